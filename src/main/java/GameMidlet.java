@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet
     	}
     	else if (game.getState() == 7)
     	{
-    		if (game.lives != 0)
+    		if (game.players[0].velocity[4] != 0)
     			game.setState((byte) 6);
     	}
     	

@@ -131,7 +131,7 @@ public class Sprite extends Widget {
         int xOffset = 0;
         int yOffset = 0;
         if (visible) {
-            owner.spawn(g, x + Game.screenX, y + Game.screenY, currentByte, state);
+            owner.paint(g, x + Game.offX, y + Game.offY, frame, state);
         }
     }
 
@@ -170,12 +170,12 @@ public class Sprite extends Widget {
 
     /** Update the sprite. */
     public void update() {
-        switch (kind) {
+        switch (type) {
             case 0:
                 int xOffset = 0;
                 // Rows are compared by reference, so setData runs only when flagVoid or flagLong
                 // selects a different row.
-                if (data != moveTable[flagVoid][flagLong]) {
+                if (animation != moveTable[flagVoid][flagLong]) {
                     setData(moveTable[flagVoid][flagLong]);
                 }
                 if (flagLong == 0) {
@@ -183,7 +183,7 @@ public class Sprite extends Widget {
                     // the clamping below still runs this tick.
                     if (x < -7 || x + 7 > 144 || y < -7 || y + 7 > 144) {
                         flagLong = 1;
-                        owner = engine.outOfBoundsOwner;
+                        owner = engine.idleState;
                     }
                     if (x < 0) { // left
                         x = 0;
@@ -206,10 +206,10 @@ public class Sprite extends Widget {
                         // that tile.
                         if (x - velocity[0] < 0) {
                             x = 0;
-                        } else if (engine.tiles[flagTry][(x - velocity[0]) / 16] != null) {
-                            engine.tiles[flagTry][(x - velocity[0]) / 16].setActive(true);
-                            if (engine.tiles[flagTry][(x - velocity[0]) / 16].kind < 32 || engine.tiles[flagTry][(x - velocity[0]) / 16].kind >= 58) {
-                                x = engine.tiles[flagTry][(x - velocity[0]) / 16].x + 16;
+                        } else if (engine.grid[flagTry][(x - velocity[0]) / 16] != null) {
+                            engine.grid[flagTry][(x - velocity[0]) / 16].setActive(true);
+                            if (engine.grid[flagTry][(x - velocity[0]) / 16].type < 32 || engine.grid[flagTry][(x - velocity[0]) / 16].type >= 58) {
+                                x = engine.grid[flagTry][(x - velocity[0]) / 16].x + 16;
                             }
                         } else {
                             x -= velocity[0];
@@ -220,10 +220,10 @@ public class Sprite extends Widget {
                         // The right edge is probed at x + 13 plus the speed.
                         if (x + velocity[0] + 14 > 144) {
                             x = 130;
-                        } else if (engine.tiles[flagTry][(x + 13 + velocity[0]) / 16] != null) {
-                            engine.tiles[flagTry][(x + 13 + velocity[0]) / 16].setActive(true);
-                            if (engine.tiles[flagTry][(x + 13 + velocity[0]) / 16].kind < 32 || engine.tiles[flagTry][(x + 13 + velocity[0]) / 16].kind >= 58) {
-                                x = engine.tiles[flagTry][(x + 13 + velocity[0]) / 16].x - 13;
+                        } else if (engine.grid[flagTry][(x + 13 + velocity[0]) / 16] != null) {
+                            engine.grid[flagTry][(x + 13 + velocity[0]) / 16].setActive(true);
+                            if (engine.grid[flagTry][(x + 13 + velocity[0]) / 16].type < 32 || engine.grid[flagTry][(x + 13 + velocity[0]) / 16].type >= 58) {
+                                x = engine.grid[flagTry][(x + 13 + velocity[0]) / 16].x - 13;
                             }
                         } else {
                             x += velocity[0];
@@ -237,20 +237,20 @@ public class Sprite extends Widget {
                         y = 0;
                         velocity[1] *= -1;
                     } else if (velocity[1] < 0) {
-                        if (engine.tiles[(y + velocity[1]) / 16][phase] != null) {
-                            engine.tiles[(y + velocity[1]) / 16][phase].setActive(true);
-                            if (engine.tiles[(y + velocity[1]) / 16][phase].kind < 32 || engine.tiles[(y + velocity[1]) / 16][phase].kind >= 58) {
-                                y = engine.tiles[(y + velocity[1]) / 16][phase].y + 16;
+                        if (engine.grid[(y + velocity[1]) / 16][phase] != null) {
+                            engine.grid[(y + velocity[1]) / 16][phase].setActive(true);
+                            if (engine.grid[(y + velocity[1]) / 16][phase].type < 32 || engine.grid[(y + velocity[1]) / 16][phase].type >= 58) {
+                                y = engine.grid[(y + velocity[1]) / 16][phase].y + 16;
                                 velocity[1] *= -1;
                             }
                         } else {
                             y += (velocity[1]);
                         }
                     } else {
-                        if (engine.tiles[(y + 13 + velocity[1]) / 16][phase] != null) {
-                            engine.tiles[(y + 13 + velocity[1]) / 16][phase].setActive(true);
-                            if (engine.tiles[(y + 13 + velocity[1]) / 16][phase].kind < 32 || engine.tiles[(y + 13 + velocity[1]) / 16][phase].kind >= 58) {
-                                y = engine.tiles[(y + 13 + velocity[1]) / 16][phase].y - 13;
+                        if (engine.grid[(y + 13 + velocity[1]) / 16][phase] != null) {
+                            engine.grid[(y + 13 + velocity[1]) / 16][phase].setActive(true);
+                            if (engine.grid[(y + 13 + velocity[1]) / 16][phase].type < 32 || engine.grid[(y + 13 + velocity[1]) / 16][phase].type >= 58) {
+                                y = engine.grid[(y + 13 + velocity[1]) / 16][phase].y - 13;
                                 velocity[1] *= -1;
                             }
                         } else {
@@ -273,20 +273,20 @@ public class Sprite extends Widget {
                     if (isFinished(moveTable[flagVoid][1])) { // gone off the screen
                         // velocity[4] counts tries; at zero, screen 7 is set instead of recovery.
                         velocity[4]--; // lower life
-                        engine.sprites[1].flagVoid = engine.currentVariant;
+                        engine.players[1].flagVoid = engine.currentVariant;
                         flagVoid = engine.currentVariant;
                         setVisible(false);
                         if (velocity[4] > 0) {
                             flagLong = 3;
                         } else {
-                            engine.setScreen((byte) 7);
+                            engine.setState((byte) 7);
                             engine.screenTimer = 0;
                         }
                         // put Avatar back inside screen
                         if (engine.mode == 1 ||
                             (engine.mode == 0 && engine.stage != 5)) {
                             // The table gives a cell, so it is scaled by 16 to pixels.
-                            engine.sprites[0].setPosition(ResourceManager.bigTable[engine.mode][engine.world][engine.stage][0] * 16,
+                            engine.players[0].setPosition(ResourceManager.bigTable[engine.mode][engine.world][engine.stage][0] * 16,
                             ResourceManager.bigTable[engine.mode][engine.world][engine.stage][1] * 16);
                         }
                     }
@@ -299,7 +299,7 @@ public class Sprite extends Widget {
                         setVisible(true);
                         if (isFinished(moveTable[flagVoid][flagLong])) {
                             flagLong = 0;
-                            engine.sprites[0].owner = engine.defaultOwner;
+                            engine.players[0].owner = engine.defaultOwner;
                             timer = 0;
                         }
                     }
@@ -320,12 +320,12 @@ public class Sprite extends Widget {
                 }
             break;
             case 1:
-                if (data != animTable[flagVoid][flagLong]) {
+                if (animation != animTable[flagVoid][flagLong]) {
                     setData(animTable[flagVoid][flagLong]);
                 }
                 if (flags[0] == 0) {
                     // The array is replaced for every sprite, leaving only index 5 set.
-                    if (Game.tickCount % 100 == 0) flags = new byte[]{0, 0, 0, 0, 0, 1};
+                    if (Game.tick % 100 == 0) flags = new byte[]{0, 0, 0, 0, 0, 1};
                 }
                 // The first set flag, skipping the second to last, becomes flagLong; if none is
                 // set, flagLong is unchanged.

@@ -15,11 +15,11 @@ public class Unit extends Widget
 	{
 		// Reloads the frame data when type or flagVoid points to a different caseTable entry, so
 		// the picture follows state changes.
-		if (data != ResourceManager.caseTable[type][flagVoid])
+		if (animation != ResourceManager.caseTable[type][flagVoid])
 			setData(ResourceManager.caseTable[type][flagVoid]); 
 		
 		if (visible)
-			owner.paint(g, xPos + engine.offX, yPos + engine.offY, currentByte, flagLong);
+			owner.paint(g, x + engine.offX, y + engine.offY, frame, flagLong);
 	}
 	
 	public static void spawn(Level grid, int px, int py, byte id, byte dir)
@@ -129,7 +129,7 @@ public class Unit extends Widget
 			{
 				if ((active2 && (engine.players[0].flagVoid == ResourceManager.codeTable[type] || engine.players[0].flagVoid == 5)) || ResourceManager.codeTable[36 + (type - 1)] == 1)
 				{						
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, type, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, type, flagLong);
 					
 					// Scores scale with speed, e.g. speed 3 gives 60 here.
 					engine.score += (20 * engine.speed);
@@ -144,7 +144,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)0, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, flagLong);
 					
 					engine.score += (10 * engine.speed);
 					setActive(false);
@@ -166,7 +166,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)0, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, flagLong);
 					
 					engine.score += (10 * engine.speed);
 					setActive(false);
@@ -193,7 +193,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)0, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, flagLong);
 					
 					engine.score += (10 * engine.speed);
 					setActive(false);
@@ -234,7 +234,7 @@ public class Unit extends Widget
 						owner = engine.ownerTable[2];
 						
 					setActive(false);
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)7, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)7, flagLong);
 				}
 			}
 			break;
@@ -249,16 +249,16 @@ public class Unit extends Widget
 				if (active2)
 				{
 					// Changes the players only when player 0 is entirely above the tile (its
-					// 13-pixel height ends at yPos). A flagVoid of 5 blocks the change; the cases
+					// 13-pixel height ends at y). A flagVoid of 5 blocks the change; the cases
 					// at 58, 63 and 68 check below, left and right instead.
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].yPos + 13) <= yPos)
+					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].y + 13) <= y)
 					{						
 						engine.players[0].flagVoid = ResourceManager.codeTable[type];
 						engine.players[1].flagVoid = ResourceManager.codeTable[type];
 					
 						setActive(false);
 					
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
 					}
 					else
 						setActive(false);
@@ -281,7 +281,7 @@ public class Unit extends Widget
 						engine.players[0].flagVoid = ResourceManager.codeTable[type];
 						engine.players[1].flagVoid = ResourceManager.codeTable[type];
 						
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)10, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)10, flagLong);
 						setActive(false);
 					}
 					else
@@ -301,7 +301,7 @@ public class Unit extends Widget
 				if (ResourceManager.codeTable[27] != 0)
 				{
 					type = (byte)timer;
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)10, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)10, flagLong);
 					setActive(false);
 				}		
 				else
@@ -400,7 +400,7 @@ public class Unit extends Widget
 								if (xGrid + i <= 8 && xGrid + i >= 0)
 								{
 									spawn(engine.currentLevel, yGrid * 16 - 4, (xGrid + i) * 16 - 4, (byte)8, flagLong);
-									if (Sprite.overlaps(engine.players[0].xPos, engine.players[0].yPos, 13, 13, yGrid * 16, xGrid * 16, 16, 16))
+									if (Sprite.overlaps(engine.players[0].x, engine.players[0].y, 13, 13, yGrid * 16, (xGrid + i) * 16, 16, 16))
 									{
 										engine.players[0].flagLong = 1;
 										engine.players[0].owner = engine.idleState;
@@ -410,10 +410,10 @@ public class Unit extends Widget
 						
 							for (int i = -2; i < 3; ++i)
 							{
-								if (yGrid + i <= 9 && yGrid + i >= 0)
+								if (yGrid + i <= 8 && yGrid + i >= 0)
 								{
 									spawn(engine.currentLevel, (yGrid + i) * 16 - 4, xGrid * 16 - 4, (byte)8, flagLong);
-									if (Sprite.overlaps(engine.players[0].xPos, engine.players[0].yPos, 13, 13, yGrid * 16, xGrid * 16, 16, 16))
+									if (Sprite.overlaps(engine.players[0].x, engine.players[0].y, 13, 13, (yGrid + i) * 16, xGrid * 16, 16, 16))
 									{
 										engine.players[0].flagLong = 1;
 										engine.players[0].owner = engine.idleState;
@@ -491,7 +491,7 @@ public class Unit extends Widget
 					{
 						engine.players[0].flagLong = 2;
 						engine.players[0].owner = engine.randomSource;
-						engine.players[0].setPosition(xPos - 4, yPos - 4);
+						engine.players[0].setPosition(x - 4, y - 4);
 					}
 				}
 				
@@ -513,7 +513,7 @@ public class Unit extends Widget
 						
 						ResourceManager.emptyTable = new byte[9][9];
 						
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 						
 						for (int i = 0; i < 9; ++i)
 							for (int j = 0; j < 9; ++j)
@@ -531,7 +531,7 @@ public class Unit extends Widget
 							}
 					}
 					else
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 					
 					engine.tick = 0;
 					
@@ -546,7 +546,7 @@ public class Unit extends Widget
 				{
 					Sprite.flags[3] = 1;
 					ResourceManager.codeTable[type] = 1;
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -558,7 +558,7 @@ public class Unit extends Widget
 				{
 					Sprite.flags[3] = 1;
 					
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)8, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)8, flagLong);
 					
 					// Clears the 3x3 block around this tile, touching only cells inside 0..8 that
 					// hold types below 6.
@@ -573,7 +573,7 @@ public class Unit extends Widget
 									{
 										if (engine.grid[xGrid + i][yGrid + j].type < 6)
 										{
-											spawn(engine.currentLevel, engine.grid[xGrid + i][yGrid + j].xPos - 4, engine.grid[xGrid + i][yGrid + j].yPos - 4, (byte)8, flagLong);
+											spawn(engine.currentLevel, engine.grid[xGrid + i][yGrid + j].x - 4, engine.grid[xGrid + i][yGrid + j].y - 4, (byte)8, flagLong);
 											engine.markTile(engine.grid[xGrid + i][yGrid + j].xGrid, engine.grid[xGrid + i][yGrid + j].yGrid);
 										}
 									}
@@ -591,7 +591,7 @@ public class Unit extends Widget
 				if (active2)
 				{
 					Sprite.flags[3] = 1;
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 				
 					ResourceManager.codeTable[type] = 1;
 					engine.markTile(xGrid, yGrid);
@@ -609,7 +609,7 @@ public class Unit extends Widget
 				{	
 					Sprite.flags[3] = 1;
 					ResourceManager.codeTable[type] = 1;					
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -624,7 +624,7 @@ public class Unit extends Widget
 					if (engine.players[0].velocity[4] < 10)
 						engine.players[0].velocity[4]++;
 						
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -654,7 +654,7 @@ public class Unit extends Widget
 					else
 						engine.score += (5 * ResourceManager.codeTable[type]) * engine.speed;
 						
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -671,7 +671,7 @@ public class Unit extends Widget
 					// Types 43..46 set the speed to 2..5.
 					engine.speed = (byte)(type - 41);
 						
-					spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -685,14 +685,14 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type]) && (engine.players[0].yPos >= yPos + 16))
+					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type]) && (engine.players[0].y >= y + 16))
 					{							
 						engine.players[0].flagVoid = ResourceManager.codeTable[type];
 						engine.players[1].flagVoid = ResourceManager.codeTable[type];
 					
 						setActive(false);
 					
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
 					}
 					else
 						setActive(false);
@@ -709,12 +709,12 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].xPos + 13) <= xPos)
+					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].x + 13) <= x)
 					{						
 						engine.players[0].flagVoid = ResourceManager.codeTable[type];
 						engine.players[1].flagVoid = ResourceManager.codeTable[type];
 					
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
 						setActive(false);
 					}
 					else
@@ -733,12 +733,12 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].xPos >= xPos + 16))
+					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].x >= x + 16))
 					{							
 						engine.players[0].flagVoid = ResourceManager.codeTable[type];
 						engine.players[1].flagVoid = ResourceManager.codeTable[type];
 					
-						spawn(engine.currentLevel, xPos - 4, yPos - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
 						setActive(false);
 					}
 					else
@@ -761,9 +761,9 @@ public class Unit extends Widget
 	public void reset()
 	{
 		// Axes are swapped: xGrid comes from the vertical position and yGrid from the horizontal.
-		// The +8 rounds to the nearest 16-pixel cell, e.g. yPos 40 gives 48/16 = 3.
-		xGrid = (byte)( (yPos + 8) / 16);
-		yGrid = (byte)( (xPos + 8) / 16);
+		// The +8 rounds to the nearest 16-pixel cell, e.g. y 40 gives 48/16 = 3.
+		xGrid = (byte)( (y + 8) / 16);
+		yGrid = (byte)( (x + 8) / 16);
 		advance();
 		update();
 	}

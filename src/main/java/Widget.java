@@ -6,40 +6,40 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget {
    public static byte KIND_DEFAULT = 0;
    public static byte KIND_ALTERNATE = 1;
-   public byte state;
+   public byte flagLong;
    public byte frame;
    public boolean active;
-   public Level level = null;
-   public static Game game = null;
+   public Level owner = null;
+   public static Game engine = null;
    public byte[] animation;
    public byte frameIndex;
    public byte phase;
-   public byte direction;
-   public byte speed;
-   public byte subState;
-   public byte delay;
-   public int counter;
+   public byte flagTry;
+   public byte xGrid;
+   public byte flagVoid;
+   public byte yGrid;
+   public int timer;
    public byte type;
    public boolean visible;
    public int x = 0;
    public int y = 0;
 
    public Widget(Game game, Level level, int x, int y, byte type) {
-      subState = 0;
-      state = 0;
-      counter = 0;
-      direction = 0;
-      speed = 0;
+      flagVoid = 0;
+      flagLong = 0;
+      timer = 0;
+      flagTry = 0;
+      xGrid = 0;
       visible = true;
       phase = 0;
       this.type = 0;
-      delay = 0;
+      yGrid = 0;
       active = false;
       frameIndex = 0;
       frame = 0;
-      // game is static, so every widget shares the game of the most recently constructed one.
-      Widget.game = game;
-      this.level = level;
+      // engine is static, so every widget shares the game of the most recently constructed one.
+      Widget.engine = game;
+      this.owner = level;
       this.x = x;
       this.y = y;
       this.type = type;
@@ -47,7 +47,7 @@ public abstract class Widget {
 
    public abstract void paint(Graphics graphics);
 
-   public boolean isAnimationFinished(byte[] sequence) {
+   public boolean isFinished(byte[] sequence) {
       // Compared by reference, so an equal but distinct array never counts as finished.
       if (this.animation != sequence) {
          return false;
@@ -59,7 +59,7 @@ public abstract class Widget {
    }
 
    // Advances to the next frame, wrapping to the start of the sequence.
-   public void nextFrame() {
+   public void advance() {
       if (this.animation == null) {
          return;
       }
@@ -76,7 +76,7 @@ public abstract class Widget {
 
    public abstract void update();
 
-   public void setAnimation(byte[] animation) {
+   public void setData(byte[] animation) {
       // Setting the current sequence again keeps its position; only a different array restarts at
       // 0.
       if (this.animation != animation) {

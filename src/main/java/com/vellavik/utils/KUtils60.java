@@ -57,6 +57,9 @@ public class KUtils60 implements CommandListener{
 			String title               = FORMTITLE2;
 			String text               = FORMTEXT2;
 			owner = midlet;
+			// The download address is a setting: the suite's Download-URL attribute replaces the default.
+			if (midlet.getAppProperty("Download-URL") != null)
+				URL = midlet.getAppProperty("Download-URL");
 			display = Display.getDisplay(midlet);
 			form = null;
 			form = new Form(title);

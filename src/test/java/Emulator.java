@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the suite once for all tests, headless in this JVM, and drives its game tick by tick. */
+public class Emulator {
+   static GameMidlet midlet;
+   static boolean loopStarted;
+
+   static synchronized GameMidlet start() throws Exception {
+      if (midlet == null) {
+         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "--propertiesjad", "src/main/jad/game.jad", "GameMidlet"});
+         for (int i = 0; i < 400 && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).game != null); i++)
+            Thread.sleep(50);
+         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+         loopStarted = midlet.game.loop.isAlive();
+      }
+      return midlet;
+   }
+
+   /** The running game with its loop stopped, so that the test drives its ticks with step(). */
+   static Game stopped() throws Exception {
+      Game game = start().game;
+      game.running = false;
+      game.loop.join();
+      return game;
+   }
+
+   static void steps(Game game, int count) {
+      for (int i = 0; i < count; i++)
+         game.step();
+   }
+
+   static void press(Game game, int keyCode) {
+      game.keyPressed(keyCode);
+      game.step();
+      game.keyReleased(keyCode);
+   }
+
+   /** Play of the stage, past its intro. */
+   static Game play(int mode, int world, int stage) throws Exception {
+      Game game = stopped();
+      game.newGame(mode, world, stage);
+      press(game, Canvas.KEY_NUM5);
+      return game;
+   }
+
+   /** Play on an empty grid. */
+   static Game emptyPlay() throws Exception {
+      Game game = play(0, 1, 1);
+      game.grid = new Unit[9][9];
+      return game;
+   }
+
+   static Unit place(Game game, int row, int column, int type) {
+      game.grid[row][column] = new Unit(game, type < 9 ? game.blockSheet() : game.nullOwner, column * 16, row * 16, (byte) type);
+      return game.grid[row][column];
+   }
+
+   /** Puts the ball under the tile cell, going up, so that the next tick hits it from below. */
+   static void below(Game game, int row, int column) {
+      game.players[0].setPosition(column * 16 + 1, row * 16 + 18);
+      game.players[0].velocity[1] = -3;
+   }
+}

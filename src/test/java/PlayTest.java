@@ -1,0 +1,202 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import org.junit.Test;
+
+public class PlayTest {
+   @Test
+   public void suiteStartsAndHeldKeysSteerTheBall() throws Exception {
+      GameMidlet midlet = Emulator.start();
+      assertTrue(Emulator.loopStarted);
+      assertSame(midlet.game, Display.getDisplay(midlet).getCurrent());
+      Game game = Emulator.play(0, 1, 1);
+      assertEquals(4, game.getState());
+      int x = game.players[0].x;
+      game.keyPressed(Canvas.KEY_NUM6);
+      Emulator.steps(game, 5);
+      game.keyReleased(Canvas.KEY_NUM6);
+      assertEquals(x + 15, game.players[0].x);
+      game.keyPressed(game.getKeyCode(Canvas.LEFT));
+      Emulator.steps(game, 2);
+      game.keyReleased(game.getKeyCode(Canvas.LEFT));
+      assertEquals(x + 9, game.players[0].x);
+      Emulator.steps(game, 2);
+      assertEquals(x + 9, game.players[0].x);
+   }
+
+   @Test
+   public void blockBreaksOnlyForItsColourTheRainbowOrItsKey() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Emulator.place(game, 2, 4, 1);
+      game.players[0].flagVoid = 1;
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertNotNull(game.grid[2][4]);
+      game.players[0].flagVoid = 0;
+      Emulator.below(game, 2, 4);
+      int score = game.score;
+      game.step();
+      assertNull(game.grid[2][4]);
+      assertEquals(score + 20, game.score);
+
+      Emulator.place(game, 2, 4, 2);
+      game.players[0].flagVoid = 5;
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertNull(game.grid[2][4]);
+
+      game.players[0].flagVoid = 0;
+      Emulator.place(game, 0, 0, 2);
+      Emulator.place(game, 2, 4, 37);
+      Emulator.below(game, 2, 4);
+      game.step();
+      game.step();
+      assertNull(game.grid[0][0]);
+   }
+
+   @Test
+   public void colourChangersChangeBallAndFaceFromTheirSide() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Emulator.place(game, 2, 4, 21);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(1, game.players[0].flagVoid);
+      assertEquals(1, game.players[1].flagVoid);
+      Emulator.place(game, 2, 4, 17);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(1, game.players[0].flagVoid);
+      Emulator.place(game, 2, 4, 60);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(2, game.players[0].flagVoid);
+   }
+
+   @Test
+   public void multiHitBlocksStepDownByHitStrength() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Unit block = Emulator.place(game, 2, 4, 8);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(7, block.type);
+      game.speed = 3;
+      block.type = 8;
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(6, block.type);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertTrue(game.grid[2][4] == null || block.type >= 33);
+   }
+
+   @Test
+   public void spikesAndBombsCostATryUnlessShielded() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Emulator.place(game, 2, 4, 35);
+      Emulator.below(game, 2, 4);
+      game.step();
+      Emulator.place(game, 2, 4, 30);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(0, game.players[0].flagLong);
+      Emulator.steps(game, 150);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertEquals(1, game.players[0].flagLong);
+      assertSame(game.idleState, game.players[0].owner);
+
+      game = Emulator.emptyPlay();
+      Emulator.place(game, 2, 4, 29);
+      Emulator.below(game, 2, 4);
+      game.step();
+      Emulator.steps(game, 80);
+      game.players[0].setPosition(2 * 16, 2 * 16);
+      Emulator.steps(game, 6);
+      assertNull(game.grid[2][4]);
+      assertEquals(1, game.players[0].flagLong);
+   }
+
+   @Test
+   public void lostTryRecoversAtStartCellAndLastOneEndsTheGame() throws Exception {
+      Game game = Emulator.emptyPlay();
+      game.players[0].setPosition(-10, 50);
+      game.step();
+      assertEquals(1, game.players[0].flagLong);
+      for (int i = 0; i < 60 && game.players[0].flagLong != 0; i++)
+         game.step();
+      assertEquals(0, game.players[0].flagLong);
+      assertEquals(2, game.players[0].velocity[4]);
+      assertSame(game.defaultOwner, game.players[0].owner);
+      assertEquals(3 * 16, game.players[0].x);
+
+      game.players[0].velocity[4] = 1;
+      game.players[0].setPosition(50, -10);
+      Emulator.steps(game, 30);
+      assertEquals(7, game.getState());
+   }
+
+   @Test
+   public void exitOpensWhenNoBlockIsLeftAndTakesTheBallToTheNextStage() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Unit exit = Emulator.place(game, 8, 0, 31);
+      Emulator.place(game, 2, 4, 1);
+      Emulator.steps(game, 3);
+      assertEquals(0, exit.flagVoid);
+      Emulator.below(game, 2, 4);
+      Emulator.steps(game, 20);
+      assertEquals(2, exit.flagVoid);
+      Emulator.below(game, 8, 0);
+      game.players[0].setPosition(1, 8 * 16 - 14);
+      game.players[0].velocity[1] = 3;
+      Emulator.steps(game, 12);
+      assertTrue(game.spriteGone);
+      Emulator.steps(game, 31);
+      assertEquals(5, game.getState());
+      assertEquals(2, game.stage);
+   }
+
+   @Test
+   public void coinTimeEndsWithCoinsTurnedBackIntoBlocks() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Emulator.place(game, 0, 0, 3);
+      Emulator.place(game, 0, 1, 4);
+      Emulator.place(game, 2, 4, 32);
+      Emulator.below(game, 2, 4);
+      game.step();
+      assertTrue(game.grid[0][0].type == 56 || game.grid[0][0].type == 57);
+      Emulator.steps(game, 149);
+      assertTrue(game.grid[0][0].type == 56 || game.grid[0][0].type == 57);
+      game.step();
+      assertEquals(3, game.grid[0][0].type);
+      assertEquals(4, game.grid[0][1].type);
+      assertEquals(0, ResourceManager.codeTable[32]);
+   }
+
+   @Test
+   public void swapTileTurnsLeftIntoRightFor150Ticks() throws Exception {
+      Game game = Emulator.emptyPlay();
+      Emulator.place(game, 2, 4, 28);
+      Emulator.below(game, 2, 4);
+      game.step();
+      int x = game.players[0].x;
+      game.keyPressed(Canvas.KEY_NUM4);
+      Emulator.steps(game, 2);
+      game.keyReleased(Canvas.KEY_NUM4);
+      assertEquals(x + 6, game.players[0].x);
+      Emulator.steps(game, 150);
+      game.keyPressed(Canvas.KEY_NUM4);
+      Emulator.steps(game, 2);
+      game.keyReleased(Canvas.KEY_NUM4);
+      assertEquals(x, game.players[0].x);
+   }
+
+   @Test
+   public void readPackageEntryFindsEntriesOfARealPackage() {
+      byte[] stage = ResourceManager.readPackageEntry("/stages.pkg", "0_1_1");
+      assertEquals(82, stage.length);
+      assertEquals(31, stage[81]);
+      assertNull(ResourceManager.readPackageEntry("/stages.pkg", "0_9_9"));
+      assertNull(ResourceManager.readPackageEntry("/en.lng", "0_1_1"));
+   }
+}
