@@ -1,4 +1,10 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -7,6 +13,7 @@ import org.microemu.app.Headless;
 public class Emulator {
    static GameMidlet midlet;
    static boolean loopStarted;
+   static byte startState;
 
    static synchronized GameMidlet start() throws Exception {
       if (midlet == null) {
@@ -15,6 +22,7 @@ public class Emulator {
             Thread.sleep(50);
          midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
          loopStarted = midlet.game.loop.isAlive();
+         startState = midlet.game.getState();
       }
       return midlet;
    }
@@ -62,5 +70,26 @@ public class Emulator {
    static void below(Game game, int row, int column) {
       game.players[0].setPosition(column * 16 + 1, row * 16 + 18);
       game.players[0].velocity[1] = -3;
+   }
+
+   /** Chooses the main menu's exit; returns what the display then shows. */
+   static Displayable exit() throws Exception {
+      Game game = stopped();
+      game.setState((byte) 6);
+      press(game, Canvas.KEY_NUM2);
+      press(game, Canvas.KEY_NUM5);
+      for (int i = 0; i < 40 && Display.getDisplay(midlet).getCurrent() == game; i++)
+         Thread.sleep(50);
+      return Display.getDisplay(midlet).getCurrent();
+   }
+
+   /** Gives the command of that type on the displayable to its listener, as the phone does. */
+   static void command(Displayable displayable, int type) throws Exception {
+      Method commands = Displayable.class.getDeclaredMethod("getCommands");
+      commands.setAccessible(true);
+      Vector all = (Vector) commands.invoke(displayable);
+      for (int i = 0; i < all.size(); i++)
+         if (((Command) all.elementAt(i)).getCommandType() == type)
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) all.elementAt(i), displayable);
    }
 }
