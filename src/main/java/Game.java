@@ -201,8 +201,6 @@ public class Game extends GameCanvas implements Runnable {
       // The bounce gets faster with the speed, and so does the hit strength that types 7 and 8 read.
       ball.velocity[1] = (byte) (ball.velocity[1] < 0 ? -(speed + 2) : speed + 2);
       ball.velocity[3] = (byte) ((speed + 1) / 2);
-      ball.reset();
-      players[1].reset();
       int blocks = 0;
       for (int row = 0; row < 9; row++)
          for (int column = 0; column < 9; column++) {
@@ -214,6 +212,10 @@ public class Game extends GameCanvas implements Runnable {
             if (grid[row][column] != null && (grid[row][column].type < 14 || grid[row][column].type == 56 || grid[row][column].type == 57))
                blocks++;
          }
+      // The tiles act on the hits of the last tick before the ball moves, so the ball takes up the
+      // sheet a tile gives it (idleState, randomSource) before it is drawn.
+      ball.reset();
+      players[1].reset();
       for (int i = 0; i < units.length; i++)
          if (units[i] != null) {
             units[i].reset();

@@ -72,6 +72,12 @@ public class Emulator {
       game.players[0].velocity[1] = -3;
    }
 
+   /** The ball hits the tile from below, and the tile acts on it. */
+   static void hit(Game game, int row, int column) {
+      below(game, row, column);
+      steps(game, 2);
+   }
+
    /** Chooses the main menu's exit; returns what the display then shows. */
    static Displayable exit() throws Exception {
       Game game = stopped();
@@ -91,5 +97,24 @@ public class Emulator {
       for (int i = 0; i < all.size(); i++)
          if (((Command) all.elementAt(i)).getCommandType() == type)
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) all.elementAt(i), displayable);
+   }
+
+   /** Clears the stage's blocks, waits for the exit to open and drops the ball into it. */
+   static void clearStage(Game game) {
+      Unit exit = null;
+      for (int row = 0; row < 9; row++)
+         for (int column = 0; column < 9; column++) {
+            Unit unit = game.grid[row][column];
+            if (unit != null && unit.type == 31)
+               exit = unit;
+            else if (unit != null && (unit.type < 14 || unit.type == 56 || unit.type == 57))
+               game.markTile(row, column);
+         }
+      steps(game, 15);
+      game.players[0].setPosition(exit.x + 1, exit.y - 14);
+      game.players[0].velocity[1] = 3;
+      for (int i = 0; i < 60 && !game.spriteGone; i++)
+         game.step();
+      steps(game, 31);
    }
 }

@@ -30,27 +30,23 @@ public class PlayTest {
       Game game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 1);
       game.players[0].flagVoid = 1;
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertNotNull(game.grid[2][4]);
       game.players[0].flagVoid = 0;
-      Emulator.below(game, 2, 4);
       int score = game.score;
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertNull(game.grid[2][4]);
       assertEquals(score + 20, game.score);
 
       Emulator.place(game, 2, 4, 2);
       game.players[0].flagVoid = 5;
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertNull(game.grid[2][4]);
 
       game.players[0].flagVoid = 0;
       Emulator.place(game, 0, 0, 2);
       Emulator.place(game, 2, 4, 37);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       game.step();
       assertNull(game.grid[0][0]);
    }
@@ -59,17 +55,14 @@ public class PlayTest {
    public void colourChangersChangeBallAndFaceFromTheirSide() throws Exception {
       Game game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 21);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(1, game.players[0].flagVoid);
       assertEquals(1, game.players[1].flagVoid);
       Emulator.place(game, 2, 4, 17);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(1, game.players[0].flagVoid);
       Emulator.place(game, 2, 4, 60);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(2, game.players[0].flagVoid);
    }
 
@@ -77,16 +70,13 @@ public class PlayTest {
    public void multiHitBlocksStepDownByHitStrength() throws Exception {
       Game game = Emulator.emptyPlay();
       Unit block = Emulator.place(game, 2, 4, 8);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(7, block.type);
       game.speed = 3;
       block.type = 8;
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(6, block.type);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertTrue(game.grid[2][4] == null || block.type >= 33);
    }
 
@@ -94,22 +84,18 @@ public class PlayTest {
    public void spikesAndBombsCostATryUnlessShielded() throws Exception {
       Game game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 35);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       Emulator.place(game, 2, 4, 30);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(0, game.players[0].flagLong);
       Emulator.steps(game, 150);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertEquals(1, game.players[0].flagLong);
       assertSame(game.idleState, game.players[0].owner);
 
       game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 29);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       Emulator.steps(game, 80);
       game.players[0].setPosition(2 * 16, 2 * 16);
       Emulator.steps(game, 6);
@@ -146,10 +132,9 @@ public class PlayTest {
       Emulator.below(game, 2, 4);
       Emulator.steps(game, 20);
       assertEquals(2, exit.flagVoid);
-      Emulator.below(game, 8, 0);
       game.players[0].setPosition(1, 8 * 16 - 14);
       game.players[0].velocity[1] = 3;
-      Emulator.steps(game, 12);
+      Emulator.steps(game, 15);
       assertTrue(game.spriteGone);
       Emulator.steps(game, 31);
       assertEquals(5, game.getState());
@@ -162,8 +147,7 @@ public class PlayTest {
       Emulator.place(game, 0, 0, 3);
       Emulator.place(game, 0, 1, 4);
       Emulator.place(game, 2, 4, 32);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       assertTrue(game.grid[0][0].type == 56 || game.grid[0][0].type == 57);
       Emulator.steps(game, 149);
       assertTrue(game.grid[0][0].type == 56 || game.grid[0][0].type == 57);
@@ -177,8 +161,7 @@ public class PlayTest {
    public void swapTileTurnsLeftIntoRightFor150Ticks() throws Exception {
       Game game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 28);
-      Emulator.below(game, 2, 4);
-      game.step();
+      Emulator.hit(game, 2, 4);
       int x = game.players[0].x;
       game.keyPressed(Canvas.KEY_NUM4);
       Emulator.steps(game, 2);
