@@ -391,7 +391,17 @@ public class Game extends GameCanvas implements Runnable {
          menuIndex = (menuIndex + count - 1) % count;
       else if (key == 13 || key == 8)
          menuIndex = (menuIndex + 1) % count;
+      return fire(key);
+   }
+
+   /** 5 or the fire key. */
+   public boolean fire(int key) {
       return key == 14 || key == 5;
+   }
+
+   /** The sound setting's text: on or off. */
+   public String soundText() {
+      return ResourceManager.getText(ResourceManager.IDS_17_AND_28[ResourceManager.settingEnabled ? 0 : 1]);
    }
 
    /** A key pressed, on the state shown. */
@@ -409,9 +419,9 @@ public class Game extends GameCanvas implements Runnable {
       case 3:
          if (soft || (choose(key, 3) && menuIndex == 2)) {
             setState((byte) 6);
-         } else if (menuIndex == 0 && (key == 14 || key == 5 || key == 10 || key == 12 || key == 4 || key == 6)) {
+         } else if (menuIndex == 0 && (fire(key) || key == 10 || key == 12 || key == 4 || key == 6)) {
             toggleSound();
-         } else if (menuIndex == 1 && (key == 14 || key == 5 || key == 12 || key == 6)) {
+         } else if (menuIndex == 1 && (fire(key) || key == 12 || key == 6)) {
             ResourceManager.language = (byte) ((ResourceManager.language + 1) % 6);
             ResourceManager.saveSettings();
          } else if (menuIndex == 1 && (key == 10 || key == 4)) {
@@ -442,7 +452,7 @@ public class Game extends GameCanvas implements Runnable {
          }
          break;
       case 5:
-         if (key == 14 || key == 5)
+         if (fire(key))
             setState((byte) 4);
          break;
       case 6:
@@ -459,7 +469,7 @@ public class Game extends GameCanvas implements Runnable {
                nameIndex = (nameIndex + 4) % 5;
             else if (key == 12 || key == 6)
                nameIndex = (nameIndex + 1) % 5;
-            else if (key == 14 || key == 5) {
+            else if (fire(key)) {
                scoreboard.insertScore(score, new String(name));
                naming = false;
                setState((byte) 8);
@@ -484,7 +494,7 @@ public class Game extends GameCanvas implements Runnable {
             menuIndex = (menuIndex + 15) % 20;
          } else if (key == 13 || key == 8) {
             menuIndex = (menuIndex + 5) % 20;
-         } else if ((key == 14 || key == 5) && menuIndex <= progress) {
+         } else if (fire(key) && menuIndex <= progress) {
             newGame(0, menuIndex / 5 + 1, menuIndex % 5 + 1);
          }
          break;
@@ -550,7 +560,7 @@ public class Game extends GameCanvas implements Runnable {
          for (int i = 0; i < 6; i++)
             languageText[i] = ResourceManager.getText(ResourceManager.IDS_FROM_19[i]);
          list(g, menuImage, ResourceManager.IDS_FROM_12[0], new String[]{
-            ResourceManager.getText(ResourceManager.IDS_FROM_12[1]) + ": " + ResourceManager.getText(ResourceManager.IDS_17_AND_28[ResourceManager.settingEnabled ? 0 : 1]),
+            ResourceManager.getText(ResourceManager.IDS_FROM_12[1]) + ": " + soundText(),
             ResourceManager.getText(ResourceManager.IDS_FROM_12[2]) + ": " + languageText[ResourceManager.language],
             ResourceManager.getText(ResourceManager.IDS_FROM_12[3])});
          break;
@@ -599,7 +609,7 @@ public class Game extends GameCanvas implements Runnable {
       g.drawString(ResourceManager.getText(ResourceManager.ID_16) + " " + world + "-" + stage, getWidth() - 2, 16, Graphics.TOP | Graphics.RIGHT);
       if (state == 4 && paused) {
          list(g, pauseImage, 32, new String[]{ResourceManager.getText(8),
-            ResourceManager.getText(9) + ": " + ResourceManager.getText(ResourceManager.IDS_17_AND_28[ResourceManager.settingEnabled ? 0 : 1]),
+            ResourceManager.getText(9) + ": " + soundText(),
             ResourceManager.getText(10), ResourceManager.getText(11)});
       } else if (state == 5) {
          page(g, introSheet, ResourceManager.getText(ResourceManager.ID_16) + " " + world + "-" + stage);
