@@ -43,7 +43,7 @@ public class MusicPlayer implements Runnable {
             volume = v;
         }
         // Only the current track is changed; run applies the volume when a track starts.
-        if (currentTrack != -1)
+        if (currentTrack != -1 && volumeControls[currentTrack] != null)
             volumeControls[currentTrack].setLevel(v);
     }
 
@@ -64,7 +64,8 @@ public class MusicPlayer implements Runnable {
             // Every player is stopped first so only one track sounds; this runs on its own thread,
             // off the caller's.
             for (int i = 0; i < players.length; i++) {
-                players[i].stop();
+                if (players[i] != null)
+                    players[i].stop();
             }
             players[currentTrack].realize();
             if (pausedTrack == -1) { // playing from the beginning
@@ -74,7 +75,8 @@ public class MusicPlayer implements Runnable {
             }
             // A loop count of -1 repeats the track until stopped.
             players[currentTrack].setLoopCount(-1);
-            volumeControls[currentTrack].setLevel(volume);
+            if (volumeControls[currentTrack] != null)
+                volumeControls[currentTrack].setLevel(volume);
             players[currentTrack].start();
         } catch (Exception e) {}
     }
@@ -82,7 +84,7 @@ public class MusicPlayer implements Runnable {
     /** Stops the current track. */
     public void stop() {
         // Only a started track is recorded as paused; musicPlaying is cleared either way.
-        if (currentTrack != -1 && players[currentTrack].getState() == Player.STARTED)
+        if (currentTrack != -1 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED)
             try {
                 players[currentTrack].stop();
                 pausedTrack = currentTrack;

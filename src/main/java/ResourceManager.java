@@ -245,10 +245,11 @@ public class ResourceManager {
       int unusedCount = 0;
       int size = -1;
       Object unusedReference = null;
+      DataInputStream stream = null;
 
       try {
          InputStream resourceAsStream = new Object().getClass().getResourceAsStream(path);
-         DataInputStream stream = new DataInputStream(resourceAsStream);
+         stream = new DataInputStream(resourceAsStream);
          // Not a package, so nothing further is read.
          if (0 != stream.readUTF().compareTo("PKG0")) {
             return null;
@@ -286,12 +287,19 @@ public class ResourceManager {
          Object releasedInput = null;
          return data;
       } catch (Exception e) {
+      } finally {
+         // The early returns and a failed read close the stream here too.
+         try {
+            stream.close();
+         } catch (Exception closeError) {
+         }
       }
 
       return data;
    }
 
    public static void loadLanguage() {
+      DataInputStream stream = null;
       try {
          String code = "";
          // Codes 0 to 5 select the file "/<code>.lng".
@@ -319,7 +327,7 @@ public class ResourceManager {
          }
 
          InputStream resourceAsStream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(code).append(".lng").toString());
-         DataInputStream stream = new DataInputStream(resourceAsStream);
+         stream = new DataInputStream(resourceAsStream);
          // File layout: a short count followed by that many UTF strings in index order.
          short count = stream.readShort();
          texts = new String[count];
@@ -332,6 +340,11 @@ public class ResourceManager {
          Object releasedStream = null;
          Object releasedInput = null;
       } catch (Exception e) {
+         // A failed read closes the stream here.
+         try {
+            stream.close();
+         } catch (Exception closeError) {
+         }
       }
 
       // Set even when loading failed, so a failed load is retried only while texts is null.

@@ -685,7 +685,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type]) && (engine.players[0].y >= y + 16))
+					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].y >= y + 16))
 					{							
 						engine.players[0].flagVoid = ResourceManager.codeTable[type];
 						engine.players[1].flagVoid = ResourceManager.codeTable[type];

@@ -93,6 +93,11 @@ public class MenuTest {
       assertFalse(ResourceManager.settingEnabled);
       Emulator.steps(game, 3);
       assertFalse(Game.musicPlaying);
+
+      MusicPlayer missing = new MusicPlayer(new String[]{"/missing.mid"});
+      missing.play(0, 50);
+      missing.setVolume(50);
+      missing.stop();
    }
 
    @Test

@@ -64,6 +64,10 @@ public class PlayTest {
       Emulator.place(game, 2, 4, 60);
       Emulator.hit(game, 2, 4);
       assertEquals(2, game.players[0].flagVoid);
+      game.players[0].flagVoid = 5;
+      Emulator.place(game, 2, 4, 60);
+      Emulator.hit(game, 2, 4);
+      assertEquals(5, game.players[0].flagVoid);
    }
 
    @Test
