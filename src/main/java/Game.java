@@ -387,16 +387,11 @@ public class Game extends GameCanvas implements Runnable {
 
    /** Moves menuIndex through count entries with up and down; true when fire chooses one. */
    public boolean choose(int key, int count) {
-      if (key == 11 || key == 2)
+      if (key == 11)
          menuIndex = (menuIndex + count - 1) % count;
-      else if (key == 13 || key == 8)
+      else if (key == 13)
          menuIndex = (menuIndex + 1) % count;
-      return fire(key);
-   }
-
-   /** 5 or the fire key. */
-   public boolean fire(int key) {
-      return key == 14 || key == 5;
+      return key == 14;
    }
 
    /** The sound setting's text: on or off. */
@@ -406,6 +401,8 @@ public class Game extends GameCanvas implements Runnable {
 
    /** A key pressed, on the state shown. */
    public void pressed(int key) {
+      // The number keys 2, 4, 6, 8 and 5 act as up, left, right, down and fire.
+      key = key == 2 ? 11 : key == 4 ? 10 : key == 6 ? 12 : key == 8 ? 13 : key == 5 ? 14 : key;
       boolean soft = key == 15;
       switch (state) {
       case 0:
@@ -419,12 +416,12 @@ public class Game extends GameCanvas implements Runnable {
       case 3:
          if (soft || (choose(key, 3) && menuIndex == 2)) {
             setState((byte) 6);
-         } else if (menuIndex == 0 && (fire(key) || key == 10 || key == 12 || key == 4 || key == 6)) {
+         } else if (menuIndex == 0 && (key == 14 || key == 10 || key == 12)) {
             toggleSound();
-         } else if (menuIndex == 1 && (fire(key) || key == 12 || key == 6)) {
+         } else if (menuIndex == 1 && (key == 14 || key == 12)) {
             ResourceManager.language = (byte) ((ResourceManager.language + 1) % 6);
             ResourceManager.saveSettings();
-         } else if (menuIndex == 1 && (key == 10 || key == 4)) {
+         } else if (menuIndex == 1 && key == 10) {
             ResourceManager.language = (byte) ((ResourceManager.language + 5) % 6);
             ResourceManager.saveSettings();
          }
@@ -452,7 +449,7 @@ public class Game extends GameCanvas implements Runnable {
          }
          break;
       case 5:
-         if (fire(key))
+         if (key == 14)
             setState((byte) 4);
          break;
       case 6:
@@ -461,15 +458,15 @@ public class Game extends GameCanvas implements Runnable {
          break;
       case 7:
          if (naming) {
-            if (key == 11 || key == 2)
+            if (key == 11)
                name[nameIndex] = (char) (name[nameIndex] == 'Z' ? 'A' : name[nameIndex] + 1);
-            else if (key == 13 || key == 8)
+            else if (key == 13)
                name[nameIndex] = (char) (name[nameIndex] == 'A' ? 'Z' : name[nameIndex] - 1);
-            else if (key == 10 || key == 4)
+            else if (key == 10)
                nameIndex = (nameIndex + 4) % 5;
-            else if (key == 12 || key == 6)
+            else if (key == 12)
                nameIndex = (nameIndex + 1) % 5;
-            else if (fire(key)) {
+            else if (key == 14) {
                scoreboard.insertScore(score, new String(name));
                naming = false;
                setState((byte) 8);
@@ -486,15 +483,15 @@ public class Game extends GameCanvas implements Runnable {
       case 9:
          if (soft) {
             setState((byte) 6);
-         } else if (key == 10 || key == 4) {
+         } else if (key == 10) {
             menuIndex = (menuIndex + 19) % 20;
-         } else if (key == 12 || key == 6) {
+         } else if (key == 12) {
             menuIndex = (menuIndex + 1) % 20;
-         } else if (key == 11 || key == 2) {
+         } else if (key == 11) {
             menuIndex = (menuIndex + 15) % 20;
-         } else if (key == 13 || key == 8) {
+         } else if (key == 13) {
             menuIndex = (menuIndex + 5) % 20;
-         } else if (fire(key) && menuIndex <= progress) {
+         } else if (key == 14 && menuIndex <= progress) {
             newGame(0, menuIndex / 5 + 1, menuIndex % 5 + 1);
          }
          break;
