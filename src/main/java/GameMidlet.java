@@ -45,7 +45,7 @@ public class GameMidlet extends MIDlet
     
     public void shutdown()
     {
-    	qUitApP();
+    	quitApp();
     }
     
     public void pauseApp()
@@ -98,7 +98,7 @@ public class GameMidlet extends MIDlet
     	}
     }
     
-    public void qUitApP()
+    public void quitApp()
     {
     	KUtils60.gotoURL(this);
     }
