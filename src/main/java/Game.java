@@ -178,7 +178,7 @@ public class Game extends GameCanvas implements Runnable {
 
    /** Bomb fuses stand still while the ball is out of play. */
    public boolean isAnimating() {
-      return players[0].flagLong != 0;
+      return players[0].state != 0;
    }
 
    public void markTile(int row, int column) {
@@ -279,9 +279,9 @@ public class Game extends GameCanvas implements Runnable {
       byte[] start = ResourceManager.bigTable[mode][world][stage];
       players[0] = new Sprite(this, defaultOwner, start[0] * 16, start[1] * 16, (byte) 0);
       players[0].velocity = new byte[]{3, 3, 0, 1, lives};
-      players[0].flagVoid = currentVariant;
+      players[0].variant = currentVariant;
       players[1] = new Sprite(this, hud, 0, 0, (byte) 1);
-      players[1].flagVoid = currentVariant;
+      players[1].variant = currentVariant;
       return true;
    }
 

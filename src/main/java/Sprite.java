@@ -9,7 +9,7 @@ public class Sprite extends Widget {
     public byte direction = Sprite.facingLeft;
 
     /** Drawing mode passed to the owner. */
-    public byte state = Sprite.stateNormal;
+    public byte transform = Sprite.stateNormal;
 
     public static byte walkFrames = 2;
     public static byte jumpFrames = 3;
@@ -131,16 +131,16 @@ public class Sprite extends Widget {
         int xOffset = 0;
         int yOffset = 0;
         if (visible) {
-            owner.paint(g, x + Game.offX, y + Game.offY, frame, state);
+            owner.paint(g, x + Game.offX, y + Game.offY, frame, transform);
         }
     }
 
     /** Resolve collisions. */
     public void resolveCollision(Sprite obj, int oX, int oY, int oWidth, int oHeight) {
-        // The moved object is treated as a 13 by 13 box and is only pushed while its flagLong is
+        // The moved object is treated as a 13 by 13 box and is only pushed while its state is
         // 0. Each push is clamped to the range 0 to 144, e.g. right x 131 plus 13 gives 144. A
         // vertical push also flips the speed so it points away from the box.
-        if (obj != null && obj.flagLong == 0 && Sprite.overlaps(obj.x, obj.y, 13, 13, oX, oY, oWidth, oHeight)) {
+        if (obj != null && obj.state == 0 && Sprite.overlaps(obj.x, obj.y, 13, 13, oX, oY, oWidth, oHeight)) {
             if (obj.x < oX) { // left
                 obj.setPosition(oX - 15, obj.y);
                 if (obj.x < 0) obj.setPosition(0, obj.y);
@@ -173,16 +173,16 @@ public class Sprite extends Widget {
         switch (type) {
             case 0:
                 int xOffset = 0;
-                // Rows are compared by reference, so setData runs only when flagVoid or flagLong
+                // Rows are compared by reference, so setData runs only when variant or state
                 // selects a different row.
-                if (animation != moveTable[flagVoid][flagLong]) {
-                    setData(moveTable[flagVoid][flagLong]);
+                if (animation != moveTable[variant][state]) {
+                    setData(moveTable[variant][state]);
                 }
-                if (flagLong == 0) {
+                if (state == 0) {
                     // More than 7 px past an edge switches to state 1 under outOfBoundsOwner, but
                     // the clamping below still runs this tick.
                     if (x < -7 || x + 7 > 144 || y < -7 || y + 7 > 144) {
-                        flagLong = 1;
+                        state = 1;
                         owner = engine.idleState;
                     }
                     if (x < 0) { // left
@@ -199,17 +199,17 @@ public class Sprite extends Widget {
                     }
                     // check collision left
                     if (engine.checkLeft(Game.leftKey, Game.leftKeyAlt)) {
-                        // Tiles are indexed by row, then column. The row is flagTry from reset,
+                        // Tiles are indexed by row, then column. The row is the one reset found,
                         // and the column is the probed edge divided by 16; the bound check keeps
                         // it from going negative. A tile of kind 32 to 57 is activated, but the
                         // sprite does not move this tick. Any other tile snaps it flush against
                         // that tile.
                         if (x - velocity[0] < 0) {
                             x = 0;
-                        } else if (engine.grid[flagTry][(x - velocity[0]) / 16] != null) {
-                            engine.grid[flagTry][(x - velocity[0]) / 16].setActive(true);
-                            if (engine.grid[flagTry][(x - velocity[0]) / 16].type < 32 || engine.grid[flagTry][(x - velocity[0]) / 16].type >= 58) {
-                                x = engine.grid[flagTry][(x - velocity[0]) / 16].x + 16;
+                        } else if (engine.grid[row][(x - velocity[0]) / 16] != null) {
+                            engine.grid[row][(x - velocity[0]) / 16].setActive(true);
+                            if (engine.grid[row][(x - velocity[0]) / 16].type < 32 || engine.grid[row][(x - velocity[0]) / 16].type >= 58) {
+                                x = engine.grid[row][(x - velocity[0]) / 16].x + 16;
                             }
                         } else {
                             x -= velocity[0];
@@ -220,10 +220,10 @@ public class Sprite extends Widget {
                         // The right edge is probed at x + 13 plus the speed.
                         if (x + velocity[0] + 14 > 144) {
                             x = 130;
-                        } else if (engine.grid[flagTry][(x + 13 + velocity[0]) / 16] != null) {
-                            engine.grid[flagTry][(x + 13 + velocity[0]) / 16].setActive(true);
-                            if (engine.grid[flagTry][(x + 13 + velocity[0]) / 16].type < 32 || engine.grid[flagTry][(x + 13 + velocity[0]) / 16].type >= 58) {
-                                x = engine.grid[flagTry][(x + 13 + velocity[0]) / 16].x - 13;
+                        } else if (engine.grid[row][(x + 13 + velocity[0]) / 16] != null) {
+                            engine.grid[row][(x + 13 + velocity[0]) / 16].setActive(true);
+                            if (engine.grid[row][(x + 13 + velocity[0]) / 16].type < 32 || engine.grid[row][(x + 13 + velocity[0]) / 16].type >= 58) {
+                                x = engine.grid[row][(x + 13 + velocity[0]) / 16].x - 13;
                             }
                         } else {
                             x += velocity[0];
@@ -237,47 +237,47 @@ public class Sprite extends Widget {
                         y = 0;
                         velocity[1] *= -1;
                     } else if (velocity[1] < 0) {
-                        if (engine.grid[(y + velocity[1]) / 16][phase] != null) {
-                            engine.grid[(y + velocity[1]) / 16][phase].setActive(true);
-                            if (engine.grid[(y + velocity[1]) / 16][phase].type < 32 || engine.grid[(y + velocity[1]) / 16][phase].type >= 58) {
-                                y = engine.grid[(y + velocity[1]) / 16][phase].y + 16;
+                        if (engine.grid[(y + velocity[1]) / 16][column] != null) {
+                            engine.grid[(y + velocity[1]) / 16][column].setActive(true);
+                            if (engine.grid[(y + velocity[1]) / 16][column].type < 32 || engine.grid[(y + velocity[1]) / 16][column].type >= 58) {
+                                y = engine.grid[(y + velocity[1]) / 16][column].y + 16;
                                 velocity[1] *= -1;
                             }
                         } else {
                             y += (velocity[1]);
                         }
                     } else {
-                        if (engine.grid[(y + 13 + velocity[1]) / 16][phase] != null) {
-                            engine.grid[(y + 13 + velocity[1]) / 16][phase].setActive(true);
-                            if (engine.grid[(y + 13 + velocity[1]) / 16][phase].type < 32 || engine.grid[(y + 13 + velocity[1]) / 16][phase].type >= 58) {
-                                y = engine.grid[(y + 13 + velocity[1]) / 16][phase].y - 13;
+                        if (engine.grid[(y + 13 + velocity[1]) / 16][column] != null) {
+                            engine.grid[(y + 13 + velocity[1]) / 16][column].setActive(true);
+                            if (engine.grid[(y + 13 + velocity[1]) / 16][column].type < 32 || engine.grid[(y + 13 + velocity[1]) / 16][column].type >= 58) {
+                                y = engine.grid[(y + 13 + velocity[1]) / 16][column].y - 13;
                                 velocity[1] *= -1;
                             }
                         } else {
                             y += (velocity[1]);
                         }
                     }
-                } else if (flagLong == 2) {
+                } else if (state == 2) {
                     // goneTimer is reset only once it has passed 30.
-                    if (isFinished(moveTable[flagVoid][flagLong])) {
+                    if (isFinished(moveTable[variant][state])) {
                         engine.spriteGone = true;
                         if (engine.goneTimer > 30) {
                             engine.goneTimer = 0;
                         }
                         setVisible(false);
                     }
-                } else if (flagLong == 1) { // left the screen
+                } else if (state == 1) { // left the screen
                     // While set, this shared flag stops the periodic flag reset in kind 1 sprites
                     // and makes them pick row 0.
                     flags[0] = 1;
-                    if (isFinished(moveTable[flagVoid][1])) { // gone off the screen
+                    if (isFinished(moveTable[variant][1])) { // gone off the screen
                         // velocity[4] counts tries; at zero, screen 7 is set instead of recovery.
                         velocity[4]--; // lower life
-                        engine.players[1].flagVoid = engine.currentVariant;
-                        flagVoid = engine.currentVariant;
+                        engine.players[1].variant = engine.currentVariant;
+                        variant = engine.currentVariant;
                         setVisible(false);
                         if (velocity[4] > 0) {
-                            flagLong = 3;
+                            state = 3;
                         } else {
                             engine.setState((byte) 7);
                             engine.screenTimer = 0;
@@ -290,15 +290,15 @@ public class Sprite extends Widget {
                             ResourceManager.bigTable[engine.mode][engine.world][engine.stage][1] * 16);
                         }
                     }
-                } else if (flagLong == 3) { // recover
+                } else if (state == 3) { // recover
                     flags[0] = 0;
                     flags[5] = 1;
                     timer++;
                     // The sprite stays hidden for the first 10 recovery ticks.
                     if (timer > 10) {
                         setVisible(true);
-                        if (isFinished(moveTable[flagVoid][flagLong])) {
-                            flagLong = 0;
+                        if (isFinished(moveTable[variant][state])) {
+                            state = 0;
                             engine.players[0].owner = engine.defaultOwner;
                             timer = 0;
                         }
@@ -306,32 +306,32 @@ public class Sprite extends Widget {
                 }
                 // While code 33 is set, use variant 5 for 150 ticks
                 if (ResourceManager.codeTable[33] == 1) {
-                    if (flagVoid != 5) {
+                    if (variant != 5) {
                         // zeroCode keeps the variant to restore after the 150 ticks.
-                        ResourceManager.zeroCode = flagVoid;
-                        flagVoid = 5;
+                        ResourceManager.zeroCode = variant;
+                        variant = 5;
                     }
                     // This is the same timer state 3 advances, so both count in a recovering tick.
                     if (++timer == 150) {
-                        flagVoid = ResourceManager.zeroCode;
+                        variant = ResourceManager.zeroCode;
                         ResourceManager.codeTable[33] = 0;
                         timer = 0;
                     }
                 }
             break;
             case 1:
-                if (animation != animTable[flagVoid][flagLong]) {
-                    setData(animTable[flagVoid][flagLong]);
+                if (animation != animTable[variant][state]) {
+                    setData(animTable[variant][state]);
                 }
                 if (flags[0] == 0) {
                     // The array is replaced for every sprite, leaving only index 5 set.
                     if (Game.tick % 100 == 0) flags = new byte[]{0, 0, 0, 0, 0, 1};
                 }
-                // The first set flag, skipping the second to last, becomes flagLong; if none is
-                // set, flagLong is unchanged.
+                // The first set flag, skipping the second to last, becomes state; if none is
+                // set, state is unchanged.
                 for (byte i = 0; i < flags.length; i++) {
                     if (i != flags.length - 2 && flags[i] != 0) {
-                        flagLong = i;
+                        state = i;
                         break;
                     }
                 }
@@ -342,8 +342,8 @@ public class Sprite extends Widget {
     /** Finds the tile cell under the sprite, then updates and advances it. */
     public void reset() {
         // The cell holds the sprite's centre: x 20 gives (20 + 7) / 16 = 1.
-        flagTry = (byte) ((y + 7) / 16);
-        phase = (byte) ((x + 7) / 16);
+        row = (byte) ((y + 7) / 16);
+        column = (byte) ((x + 7) / 16);
         update();
         advance();
     }

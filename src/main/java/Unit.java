@@ -13,13 +13,13 @@ public class Unit extends Widget
 
 	public void paint(Graphics g)
 	{
-		// Reloads the frame data when type or flagVoid points to a different caseTable entry, so
+		// Reloads the frame data when type or variant points to a different caseTable entry, so
 		// the picture follows state changes.
-		if (animation != ResourceManager.caseTable[type][flagVoid])
-			setData(ResourceManager.caseTable[type][flagVoid]); 
+		if (animation != ResourceManager.caseTable[type][variant])
+			setData(ResourceManager.caseTable[type][variant]); 
 		
 		if (visible)
-			owner.paint(g, x + engine.offX, y + engine.offY, frame, flagLong);
+			owner.paint(g, x + engine.offX, y + engine.offY, frame, state);
 	}
 	
 	public static void spawn(Level grid, int px, int py, byte id, byte dir)
@@ -39,10 +39,10 @@ public class Unit extends Widget
 		if (index >= engine.units.length)
 			return;
 		
-		// The id goes into flagVoid rather than the type, so every spawned unit is type 0.
+		// The id goes into variant rather than the type, so every spawned unit is type 0.
 		engine.units[index] = new Unit(engine, grid, px, py, (byte)0);
-		engine.units[index].flagVoid = id;
-		engine.units[index].flagLong = dir;
+		engine.units[index].variant = id;
+		engine.units[index].state = dir;
 	}
 	
 	public static byte randomTile()
@@ -127,9 +127,9 @@ public class Unit extends Widget
 			case 4:
 			case 5:
 			{
-				if ((active2 && (engine.players[0].flagVoid == ResourceManager.codeTable[type] || engine.players[0].flagVoid == 5)) || ResourceManager.codeTable[36 + (type - 1)] == 1)
+				if ((active2 && (engine.players[0].variant == ResourceManager.codeTable[type] || engine.players[0].variant == 5)) || ResourceManager.codeTable[36 + (type - 1)] == 1)
 				{						
-					spawn(engine.currentLevel, x - 4, y - 4, type, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, type, state);
 					
 					// Scores scale with speed, e.g. speed 3 gives 60 here.
 					engine.score += (20 * engine.speed);
@@ -144,7 +144,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, state);
 					
 					engine.score += (10 * engine.speed);
 					setActive(false);
@@ -166,7 +166,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, state);
 					
 					engine.score += (10 * engine.speed);
 					setActive(false);
@@ -193,7 +193,7 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)0, state);
 					
 					engine.score += (10 * engine.speed);
 					setActive(false);
@@ -234,7 +234,7 @@ public class Unit extends Widget
 						owner = engine.ownerTable[2];
 						
 					setActive(false);
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)7, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)7, state);
 				}
 			}
 			break;
@@ -249,16 +249,16 @@ public class Unit extends Widget
 				if (active2)
 				{
 					// Changes the players only when player 0 is entirely above the tile (its
-					// 13-pixel height ends at y). A flagVoid of 5 blocks the change; the cases
+					// 13-pixel height ends at y). A variant of 5 blocks the change; the cases
 					// at 58, 63 and 68 check below, left and right instead.
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].y + 13) <= y)
+					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].y + 13) <= y)
 					{						
-						engine.players[0].flagVoid = ResourceManager.codeTable[type];
-						engine.players[1].flagVoid = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.codeTable[type];
+						engine.players[1].variant = ResourceManager.codeTable[type];
 					
 						setActive(false);
 					
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, state);
 					}
 					else
 						setActive(false);
@@ -276,12 +276,12 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if (engine.players[0].flagVoid != 5 && engine.players[0].flagVoid != ResourceManager.codeTable[type] )
+					if (engine.players[0].variant != 5 && engine.players[0].variant != ResourceManager.codeTable[type] )
 					{						
-						engine.players[0].flagVoid = ResourceManager.codeTable[type];
-						engine.players[1].flagVoid = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.codeTable[type];
+						engine.players[1].variant = ResourceManager.codeTable[type];
 						
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)10, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)10, state);
 						setActive(false);
 					}
 					else
@@ -301,7 +301,7 @@ public class Unit extends Widget
 				if (ResourceManager.codeTable[27] != 0)
 				{
 					type = (byte)timer;
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)10, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)10, state);
 					setActive(false);
 				}		
 				else
@@ -315,7 +315,7 @@ public class Unit extends Widget
 				{
 					ResourceManager.codeTable[type] = 1;
 					
-					flagVoid = 1;
+					variant = 1;
 					setActive(false);
 				}
 				else
@@ -325,14 +325,14 @@ public class Unit extends Widget
 			
 			case 28:
 			{
-				// flagVoid 2 ends this tile for good; after 150 ticks in state 1 codeTable[28] is
+				// variant 2 ends this tile for good; after 150 ticks in variant 1 codeTable[28] is
 				// cleared and the flash values are put back.
-				if (flagVoid != 2)
+				if (variant != 2)
 				{
 					if (active2 && !active && ResourceManager.codeTable[type] == 0)
 					{
 						active = true;
-						flagVoid = 1;
+						variant = 1;
 						ResourceManager.codeTable[type] = 1;
 					
 						engine.flashOne = 6;
@@ -344,13 +344,13 @@ public class Unit extends Widget
 					else
 						setActive(false);
 				
-					if (flagVoid == 1)
+					if (variant == 1)
 					{
 						++timer;
 
 						if (timer == 150)
 						{
-							flagVoid = 2;
+							variant = 2;
 							ResourceManager.codeTable[type] = 0;
 							
 							engine.flashOne = 4;
@@ -381,16 +381,16 @@ public class Unit extends Widget
 					switch (timer)
 					{
 						case 5:
-							flagVoid = 1;
+							variant = 1;
 						break;
 						case 25:
-							flagVoid = 2;
+							variant = 2;
 						break;
 						case 45:
-							flagVoid = 3;
+							variant = 3;
 						break;
 						case 65:
-							flagVoid = 4;
+							variant = 4;
 						break;
 						case 85:
 						{
@@ -399,10 +399,10 @@ public class Unit extends Widget
 							{
 								if (xGrid + i <= 8 && xGrid + i >= 0)
 								{
-									spawn(engine.currentLevel, yGrid * 16 - 4, (xGrid + i) * 16 - 4, (byte)8, flagLong);
+									spawn(engine.currentLevel, yGrid * 16 - 4, (xGrid + i) * 16 - 4, (byte)8, state);
 									if (Sprite.overlaps(engine.players[0].x, engine.players[0].y, 13, 13, yGrid * 16, (xGrid + i) * 16, 16, 16))
 									{
-										engine.players[0].flagLong = 1;
+										engine.players[0].state = 1;
 										engine.players[0].owner = engine.idleState;
 									}
 								}
@@ -412,10 +412,10 @@ public class Unit extends Widget
 							{
 								if (yGrid + i <= 8 && yGrid + i >= 0)
 								{
-									spawn(engine.currentLevel, (yGrid + i) * 16 - 4, xGrid * 16 - 4, (byte)8, flagLong);
+									spawn(engine.currentLevel, (yGrid + i) * 16 - 4, xGrid * 16 - 4, (byte)8, state);
 									if (Sprite.overlaps(engine.players[0].x, engine.players[0].y, 13, 13, (yGrid + i) * 16, xGrid * 16, 16, 16))
 									{
-										engine.players[0].flagLong = 1;
+										engine.players[0].state = 1;
 										engine.players[0].owner = engine.idleState;
 									}
 								}
@@ -435,7 +435,7 @@ public class Unit extends Widget
 			{
 				if (active2 && ResourceManager.codeTable[35] == 0)
 				{
-					engine.players[0].flagLong = 1;
+					engine.players[0].state = 1;
 					engine.players[0].owner = engine.idleState;
 				}
 				setActive(false);
@@ -447,49 +447,49 @@ public class Unit extends Widget
 				
 				if (timer != 0)
 				{
-					flagVoid = 2;
+					variant = 2;
 					
 					++timer;
 					
 					if (timer >= 150)
 					{
-						flagVoid = 0;
+						variant = 0;
 						timer = 0;
 						ResourceManager.codeTable[35] = 0;
 					}
 				}
 				else
 				{
-					// While idle, the state 1 animation starts every 50 ticks and goes back to 0
+					// While idle, the variant 1 animation starts every 50 ticks and goes back to 0
 					// when it finishes.
 					if (engine.tick % 50 == 0)
-						flagVoid = 1;
+						variant = 1;
 				
-					if (flagVoid == 1 && isFinished(ResourceManager.caseTable[type][flagVoid]))
-						flagVoid = 0;
+					if (variant == 1 && isFinished(ResourceManager.caseTable[type][variant]))
+						variant = 0;
 				}
 			}
 			break;
 			
 			case 31:
 			{									
-				// The reset request is consumed here. Only after the state 1 animation finishes
+				// The reset request is consumed here. Only after the variant 1 animation finishes
 				// does touching the tile move the player.
 				if (engine.resetRequested)
 				{
-					flagVoid = 1;
+					variant = 1;
 					engine.resetRequested = false;
 					ResourceManager.codeTable[type] = 1;		
 				}
 				
-				if (flagVoid == 1 && isFinished(ResourceManager.caseTable[type][flagVoid]))
-					flagVoid = 2;
+				if (variant == 1 && isFinished(ResourceManager.caseTable[type][variant]))
+					variant = 2;
 				
 				if (active2)
 				{					
-					if (flagVoid == 2)
+					if (variant == 2)
 					{
-						engine.players[0].flagLong = 2;
+						engine.players[0].state = 2;
 						engine.players[0].owner = engine.randomSource;
 						engine.players[0].setPosition(x - 4, y - 4);
 					}
@@ -513,7 +513,7 @@ public class Unit extends Widget
 						
 						ResourceManager.emptyTable = new byte[9][9];
 						
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 						
 						for (int i = 0; i < 9; ++i)
 							for (int j = 0; j < 9; ++j)
@@ -531,7 +531,7 @@ public class Unit extends Widget
 							}
 					}
 					else
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					
 					engine.tick = 0;
 					
@@ -546,7 +546,7 @@ public class Unit extends Widget
 				{
 					Sprite.flags[3] = 1;
 					ResourceManager.codeTable[type] = 1;
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -558,7 +558,7 @@ public class Unit extends Widget
 				{
 					Sprite.flags[3] = 1;
 					
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)8, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)8, state);
 					
 					// Clears the 3x3 block around this tile, touching only cells inside 0..8 that
 					// hold types below 6.
@@ -573,7 +573,7 @@ public class Unit extends Widget
 									{
 										if (engine.grid[xGrid + i][yGrid + j].type < 6)
 										{
-											spawn(engine.currentLevel, engine.grid[xGrid + i][yGrid + j].x - 4, engine.grid[xGrid + i][yGrid + j].y - 4, (byte)8, flagLong);
+											spawn(engine.currentLevel, engine.grid[xGrid + i][yGrid + j].x - 4, engine.grid[xGrid + i][yGrid + j].y - 4, (byte)8, state);
 											engine.markTile(engine.grid[xGrid + i][yGrid + j].xGrid, engine.grid[xGrid + i][yGrid + j].yGrid);
 										}
 									}
@@ -591,7 +591,7 @@ public class Unit extends Widget
 				if (active2)
 				{
 					Sprite.flags[3] = 1;
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 				
 					ResourceManager.codeTable[type] = 1;
 					engine.markTile(xGrid, yGrid);
@@ -609,7 +609,7 @@ public class Unit extends Widget
 				{	
 					Sprite.flags[3] = 1;
 					ResourceManager.codeTable[type] = 1;					
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -624,7 +624,7 @@ public class Unit extends Widget
 					if (engine.players[0].velocity[4] < 10)
 						engine.players[0].velocity[4]++;
 						
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -654,7 +654,7 @@ public class Unit extends Widget
 					else
 						engine.score += (5 * ResourceManager.codeTable[type]) * engine.speed;
 						
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -671,7 +671,7 @@ public class Unit extends Widget
 					// Types 43..46 set the speed to 2..5.
 					engine.speed = (byte)(type - 41);
 						
-					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, flagLong);
+					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -685,14 +685,14 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].y >= y + 16))
+					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].y >= y + 16))
 					{							
-						engine.players[0].flagVoid = ResourceManager.codeTable[type];
-						engine.players[1].flagVoid = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.codeTable[type];
+						engine.players[1].variant = ResourceManager.codeTable[type];
 					
 						setActive(false);
 					
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, state);
 					}
 					else
 						setActive(false);
@@ -709,12 +709,12 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].x + 13) <= x)
+					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].x + 13) <= x)
 					{						
-						engine.players[0].flagVoid = ResourceManager.codeTable[type];
-						engine.players[1].flagVoid = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.codeTable[type];
+						engine.players[1].variant = ResourceManager.codeTable[type];
 					
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, state);
 						setActive(false);
 					}
 					else
@@ -733,12 +733,12 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].flagVoid != ResourceManager.codeTable[type] && engine.players[0].flagVoid != 5) && (engine.players[0].x >= x + 16))
+					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].x >= x + 16))
 					{							
-						engine.players[0].flagVoid = ResourceManager.codeTable[type];
-						engine.players[1].flagVoid = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.codeTable[type];
+						engine.players[1].variant = ResourceManager.codeTable[type];
 					
-						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, flagLong);
+						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, state);
 						setActive(false);
 					}
 					else

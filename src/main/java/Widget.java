@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget {
    public static byte KIND_DEFAULT = 0;
    public static byte KIND_ALTERNATE = 1;
-   public byte flagLong;
+   public byte state;
    public byte frame;
    public boolean active;
    public Level owner = null;
    public static Game engine = null;
    public byte[] animation;
    public byte frameIndex;
-   public byte phase;
-   public byte flagTry;
+   public byte column;
+   public byte row;
    public byte xGrid;
-   public byte flagVoid;
+   public byte variant;
    public byte yGrid;
    public int timer;
    public byte type;
@@ -25,13 +25,13 @@ public abstract class Widget {
    public int y = 0;
 
    public Widget(Game game, Level level, int x, int y, byte type) {
-      flagVoid = 0;
-      flagLong = 0;
+      variant = 0;
+      state = 0;
       timer = 0;
-      flagTry = 0;
+      row = 0;
       xGrid = 0;
       visible = true;
-      phase = 0;
+      column = 0;
       this.type = 0;
       yGrid = 0;
       active = false;

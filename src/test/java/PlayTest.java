@@ -29,21 +29,21 @@ public class PlayTest {
    public void blockBreaksOnlyForItsColourTheRainbowOrItsKey() throws Exception {
       Game game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 1);
-      game.players[0].flagVoid = 1;
+      game.players[0].variant = 1;
       Emulator.hit(game, 2, 4);
       assertNotNull(game.grid[2][4]);
-      game.players[0].flagVoid = 0;
+      game.players[0].variant = 0;
       int score = game.score;
       Emulator.hit(game, 2, 4);
       assertNull(game.grid[2][4]);
       assertEquals(score + 20, game.score);
 
       Emulator.place(game, 2, 4, 2);
-      game.players[0].flagVoid = 5;
+      game.players[0].variant = 5;
       Emulator.hit(game, 2, 4);
       assertNull(game.grid[2][4]);
 
-      game.players[0].flagVoid = 0;
+      game.players[0].variant = 0;
       Emulator.place(game, 0, 0, 2);
       Emulator.place(game, 2, 4, 37);
       Emulator.hit(game, 2, 4);
@@ -56,18 +56,18 @@ public class PlayTest {
       Game game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 21);
       Emulator.hit(game, 2, 4);
-      assertEquals(1, game.players[0].flagVoid);
-      assertEquals(1, game.players[1].flagVoid);
+      assertEquals(1, game.players[0].variant);
+      assertEquals(1, game.players[1].variant);
       Emulator.place(game, 2, 4, 17);
       Emulator.hit(game, 2, 4);
-      assertEquals(1, game.players[0].flagVoid);
+      assertEquals(1, game.players[0].variant);
       Emulator.place(game, 2, 4, 60);
       Emulator.hit(game, 2, 4);
-      assertEquals(2, game.players[0].flagVoid);
-      game.players[0].flagVoid = 5;
+      assertEquals(2, game.players[0].variant);
+      game.players[0].variant = 5;
       Emulator.place(game, 2, 4, 60);
       Emulator.hit(game, 2, 4);
-      assertEquals(5, game.players[0].flagVoid);
+      assertEquals(5, game.players[0].variant);
    }
 
    @Test
@@ -91,10 +91,10 @@ public class PlayTest {
       Emulator.hit(game, 2, 4);
       Emulator.place(game, 2, 4, 30);
       Emulator.hit(game, 2, 4);
-      assertEquals(0, game.players[0].flagLong);
+      assertEquals(0, game.players[0].state);
       Emulator.steps(game, 150);
       Emulator.hit(game, 2, 4);
-      assertEquals(1, game.players[0].flagLong);
+      assertEquals(1, game.players[0].state);
       assertSame(game.idleState, game.players[0].owner);
 
       game = Emulator.emptyPlay();
@@ -104,7 +104,7 @@ public class PlayTest {
       game.players[0].setPosition(2 * 16, 2 * 16);
       Emulator.steps(game, 6);
       assertNull(game.grid[2][4]);
-      assertEquals(1, game.players[0].flagLong);
+      assertEquals(1, game.players[0].state);
    }
 
    @Test
@@ -112,10 +112,10 @@ public class PlayTest {
       Game game = Emulator.emptyPlay();
       game.players[0].setPosition(-10, 50);
       game.step();
-      assertEquals(1, game.players[0].flagLong);
-      for (int i = 0; i < 60 && game.players[0].flagLong != 0; i++)
+      assertEquals(1, game.players[0].state);
+      for (int i = 0; i < 60 && game.players[0].state != 0; i++)
          game.step();
-      assertEquals(0, game.players[0].flagLong);
+      assertEquals(0, game.players[0].state);
       assertEquals(2, game.players[0].velocity[4]);
       assertSame(game.defaultOwner, game.players[0].owner);
       assertEquals(3 * 16, game.players[0].x);
@@ -132,10 +132,10 @@ public class PlayTest {
       Unit exit = Emulator.place(game, 8, 0, 31);
       Emulator.place(game, 2, 4, 1);
       Emulator.steps(game, 3);
-      assertEquals(0, exit.flagVoid);
+      assertEquals(0, exit.variant);
       Emulator.below(game, 2, 4);
       Emulator.steps(game, 20);
-      assertEquals(2, exit.flagVoid);
+      assertEquals(2, exit.variant);
       game.players[0].setPosition(1, 8 * 16 - 14);
       game.players[0].velocity[1] = 3;
       Emulator.steps(game, 15);
