@@ -223,16 +223,16 @@ public class Game extends GameCanvas implements Runnable {
                units[i] = null;
          }
       // The coin time of type 32 is over: the coins still there turn back into their blocks.
-      if (ResourceManager.codeTable[32] == 1 && tick >= 150) {
-         ResourceManager.codeTable[32] = 0;
+      if (ResourceManager.TYPE_VALUES[32] == 1 && tick >= 150) {
+         ResourceManager.TYPE_VALUES[32] = 0;
          for (int row = 0; row < 9; row++)
             for (int column = 0; column < 9; column++)
                if (grid[row][column] != null && (grid[row][column].type == 56 || grid[row][column].type == 57)) {
-                  grid[row][column].type = ResourceManager.emptyTable[row][column];
+                  grid[row][column].type = ResourceManager.savedTypes[row][column];
                   grid[row][column].owner = blockSheet();
                }
       }
-      if (blocks == 0 && ResourceManager.codeTable[31] == 0)
+      if (blocks == 0 && ResourceManager.TYPE_VALUES[31] == 0)
          resetRequested = true;
       if (spriteGone && ++goneTimer > 30)
          nextStage();
@@ -261,7 +261,7 @@ public class Game extends GameCanvas implements Runnable {
       grid = new Unit[9][9];
       units = new Unit[16];
       for (int i = 27; i < 41; i++)
-         ResourceManager.codeTable[i] = 0;
+         ResourceManager.TYPE_VALUES[i] = 0;
       flashOne = 4;
       flashTwo = 10;
       flashThree = 6;
@@ -276,7 +276,7 @@ public class Game extends GameCanvas implements Runnable {
       for (int i = 0; i < 81; i++)
          if (data[i + 1] != 0)
             grid[i / 9][i % 9] = new Unit(this, data[i + 1] < 9 || data[i + 1] == 14 ? blockSheet() : nullOwner, i % 9 * 16, i / 9 * 16, data[i + 1]);
-      byte[] start = ResourceManager.bigTable[mode][world][stage];
+      byte[] start = ResourceManager.LAYOUTS[mode][world][stage];
       players[0] = new Sprite(this, defaultOwner, start[0] * 16, start[1] * 16, (byte) 0);
       players[0].velocity = new byte[]{3, 3, 0, 1, lives};
       players[0].variant = currentVariant;

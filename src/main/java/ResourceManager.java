@@ -12,7 +12,7 @@ public class ResourceManager {
    public static byte ANIM_49 = 49;
    public static byte ANIM_0 = 0;
    public static byte ANIM_1 = 1;
-   public static byte[][][] caseTable;
+   public static byte[][][] ANIMATIONS;
    public static byte ANIM_1_B = 1;
    public static byte ANIM_53 = 53;
    public static byte ANIM_9 = 9;
@@ -90,7 +90,7 @@ public class ResourceManager {
    public static byte ANIM_65 = 65;
    public static byte ANIM_71 = 71;
    public static byte ANIM_61 = 61;
-   public static byte[][][][] bigTable;
+   public static byte[][][][] LAYOUTS;
    public static byte ANIM_33 = 33;
    public static byte ANIM_3_D = 3;
    public static byte ANIM_52 = 52;
@@ -126,7 +126,7 @@ public class ResourceManager {
    public static byte ANIM_12 = 12;
    public static byte ANIM_39 = 39;
    public static boolean settingEnabled;
-   public static byte[] codeTable;
+   public static byte[] TYPE_VALUES;
    public static byte loadedLanguage;
    public static byte language;
    public byte[][][][] tables = new byte[0][][][];
@@ -138,20 +138,20 @@ public class ResourceManager {
    public static String SETTINGS_STORE = "setup";
    public static Random random;
    public static String[] texts;
-   public static byte[][] emptyTable = null;
+   public static byte[][] savedTypes = null;
    /** Set by Game once its resources are loaded; progress is saved only after that. */
    public static boolean ready = false;
    /** The ball's variant kept while type 33 runs. */
-   public static byte zeroCode = 0;
+   public static byte savedVariant = 0;
 
    static {
       // Twenty (x, y) pairs in four rows of five; within each row the x values repeat 44, 62, 76,
       // 94, 108.
       SLOT_POSITIONS = new byte[][]{{44, 44}, {62, 48}, {76, 44}, {94, 48}, {108, 38}, {44, 64}, {62, 68}, {76, 64}, {94, 68}, {108, 64}, {44, 84}, {62, 88}, {76, 84}, {94, 88}, {108, 84}, {44, 104}, {62, 108}, {76, 104}, {94, 108}, {108, 104}};
-      caseTable = new byte[][][]{{{0, 0, 1, 1}, {2, 3, 3, 3}, {4, 5, 5, 5}, {6, 7, 7, 7}, {8, 9, 9, 9}, {14, 15, 15, 15}, {16, 17, 18}, {10, 11, 12, 13}, {19, 20, 21}, {22, 22, 23}, {24, 24, 25}}, {{0}, new byte[0]}, {{1}, new byte[0]}, {{2}, new byte[0]}, {{3}, new byte[0]}, {{4}, new byte[0]}, {{6}, new byte[0]}, {{7}, new byte[0]}, {{8}, new byte[0]}, {{58}, new byte[0]}, {{57}, new byte[0]}, {{18}, new byte[0]}, {{17}, new byte[0]}, {{38}, new byte[0]}, {{5}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{51}, new byte[0]}, {{52}, new byte[0]}, {{53}, new byte[0]}, {{54}, new byte[0]}, {{55}, new byte[0]}, {{50}, new byte[0]}, {{56}, new byte[0]}, {{24}, {25}}, {{39}, {39, 39, 39, 39, 59, 59, 59, 59}, {39}}, {{26}, {27}, {28}, {29}, {30}}, {{32}, {33, 34}, {19}}, {{35}, {36, 36, 36, 36, 36, 36, 36, 36, 37, 37, 37, 37}, {37}}, {{14}, new byte[0]}, {{8}, new byte[0]}, {{13}, new byte[0]}, {{9}, new byte[0]}, {{40}, new byte[0]}, {{41}, new byte[0]}, {{42}, new byte[0]}, {{43}, new byte[0]}, {{44}, new byte[0]}, {{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7}, new byte[0]}, {{31}, new byte[0]}, {{20}, new byte[0]}, {{21}, new byte[0]}, {{22}, new byte[0]}, {{23}, new byte[0]}, {{1}, new byte[0]}, {{5}, new byte[0]}, {{10}, new byte[0]}, {{0}, new byte[0]}, {{12}, new byte[0]}, {{2}, new byte[0]}, {{3}, new byte[0]}, {{4}, new byte[0]}, {{11}, new byte[0]}, {{15}, new byte[0]}, {{16}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{50}, new byte[0]}, {{50}, new byte[0]}, {{50}, new byte[0]}};
-      codeTable = new byte[]{0, 0, 1, 2, 3, 4, 1, 2, 3, 5, 5, 5, 5, 5, 0, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 2, 5, 10, 15, 20, 50, 60, 100, 100, 10, 10, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 0, 0};
+      ANIMATIONS = new byte[][][]{{{0, 0, 1, 1}, {2, 3, 3, 3}, {4, 5, 5, 5}, {6, 7, 7, 7}, {8, 9, 9, 9}, {14, 15, 15, 15}, {16, 17, 18}, {10, 11, 12, 13}, {19, 20, 21}, {22, 22, 23}, {24, 24, 25}}, {{0}, new byte[0]}, {{1}, new byte[0]}, {{2}, new byte[0]}, {{3}, new byte[0]}, {{4}, new byte[0]}, {{6}, new byte[0]}, {{7}, new byte[0]}, {{8}, new byte[0]}, {{58}, new byte[0]}, {{57}, new byte[0]}, {{18}, new byte[0]}, {{17}, new byte[0]}, {{38}, new byte[0]}, {{5}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{51}, new byte[0]}, {{52}, new byte[0]}, {{53}, new byte[0]}, {{54}, new byte[0]}, {{55}, new byte[0]}, {{50}, new byte[0]}, {{56}, new byte[0]}, {{24}, {25}}, {{39}, {39, 39, 39, 39, 59, 59, 59, 59}, {39}}, {{26}, {27}, {28}, {29}, {30}}, {{32}, {33, 34}, {19}}, {{35}, {36, 36, 36, 36, 36, 36, 36, 36, 37, 37, 37, 37}, {37}}, {{14}, new byte[0]}, {{8}, new byte[0]}, {{13}, new byte[0]}, {{9}, new byte[0]}, {{40}, new byte[0]}, {{41}, new byte[0]}, {{42}, new byte[0]}, {{43}, new byte[0]}, {{44}, new byte[0]}, {{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7}, new byte[0]}, {{31}, new byte[0]}, {{20}, new byte[0]}, {{21}, new byte[0]}, {{22}, new byte[0]}, {{23}, new byte[0]}, {{1}, new byte[0]}, {{5}, new byte[0]}, {{10}, new byte[0]}, {{0}, new byte[0]}, {{12}, new byte[0]}, {{2}, new byte[0]}, {{3}, new byte[0]}, {{4}, new byte[0]}, {{11}, new byte[0]}, {{15}, new byte[0]}, {{16}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{45}, new byte[0]}, {{46}, new byte[0]}, {{47}, new byte[0]}, {{48}, new byte[0]}, {{49}, new byte[0]}, {{50}, new byte[0]}, {{50}, new byte[0]}, {{50}, new byte[0]}};
+      TYPE_VALUES = new byte[]{0, 0, 1, 2, 3, 4, 1, 2, 3, 5, 5, 5, 5, 5, 0, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 2, 5, 10, 15, 20, 50, 60, 100, 100, 10, 10, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 0, 0};
       INDEX_PAIRS = new byte[][]{{2, 3}, {1, 2}, {0, 1}, {0, 2}};
-      bigTable = new byte[][][][]{{new byte[0][], {new byte[0], {3, 6}, {2, 6}, {2, 4}, {4, 6}, {4, 4}}, {new byte[0], {3, 4}, {4, 5}, {6, 4}, {4, 4}, {4, 4}}, {new byte[0], {3, 6}, {4, 4}, {4, 4}, {4, 4}, {4, 4}}, {new byte[0], {3, 6}, {4, 6}, {2, 6}, {4, 8}, {4, 4}}}, {new byte[0][], new byte[0][], new byte[0][], new byte[0][], new byte[0][], {new byte[0], {4, 4}, {4, 4}, {4, 4}, {4, 6}, {4, 8}, {4, 7}, {4, 7}, {4, 7}, {4, 7}, {2, 7}, {4, 4}, {4, 7}, {4, 7}, {4, 4}, {4, 7}}}};
+      LAYOUTS = new byte[][][][]{{new byte[0][], {new byte[0], {3, 6}, {2, 6}, {2, 4}, {4, 6}, {4, 4}}, {new byte[0], {3, 4}, {4, 5}, {6, 4}, {4, 4}, {4, 4}}, {new byte[0], {3, 6}, {4, 4}, {4, 4}, {4, 4}, {4, 4}}, {new byte[0], {3, 6}, {4, 6}, {2, 6}, {4, 8}, {4, 4}}}, {new byte[0][], new byte[0][], new byte[0][], new byte[0][], new byte[0][], {new byte[0], {4, 4}, {4, 4}, {4, 4}, {4, 6}, {4, 8}, {4, 7}, {4, 7}, {4, 7}, {4, 7}, {2, 7}, {4, 4}, {4, 7}, {4, 7}, {4, 4}, {4, 7}}}};
       POINT_GROUPS = new byte[][][]{{{81, 85}, {101, 102}, {92, 121}, {70, 121}, {61, 102}}, {{93, 91}, {99, 112}, {81, 125}, {63, 113}, {69, 91}}};
       FRAME_OFFSETS = new byte[]{0, 4, 8, 12, 16};
       IDS_FROM_0 = new short[]{0, 1, 2, 3, 4, 11, 5, 6};

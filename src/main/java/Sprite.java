@@ -286,8 +286,8 @@ public class Sprite extends Widget {
                         if (engine.mode == 1 ||
                             (engine.mode == 0 && engine.stage != 5)) {
                             // The table gives a cell, so it is scaled by 16 to pixels.
-                            engine.players[0].setPosition(ResourceManager.bigTable[engine.mode][engine.world][engine.stage][0] * 16,
-                            ResourceManager.bigTable[engine.mode][engine.world][engine.stage][1] * 16);
+                            engine.players[0].setPosition(ResourceManager.LAYOUTS[engine.mode][engine.world][engine.stage][0] * 16,
+                            ResourceManager.LAYOUTS[engine.mode][engine.world][engine.stage][1] * 16);
                         }
                     }
                 } else if (state == 3) { // recover
@@ -305,16 +305,16 @@ public class Sprite extends Widget {
                     }
                 }
                 // While code 33 is set, use variant 5 for 150 ticks
-                if (ResourceManager.codeTable[33] == 1) {
+                if (ResourceManager.TYPE_VALUES[33] == 1) {
                     if (variant != 5) {
-                        // zeroCode keeps the variant to restore after the 150 ticks.
-                        ResourceManager.zeroCode = variant;
+                        // savedVariant keeps the variant to restore after the 150 ticks.
+                        ResourceManager.savedVariant = variant;
                         variant = 5;
                     }
                     // This is the same timer state 3 advances, so both count in a recovering tick.
                     if (++timer == 150) {
-                        variant = ResourceManager.zeroCode;
-                        ResourceManager.codeTable[33] = 0;
+                        variant = ResourceManager.savedVariant;
+                        ResourceManager.TYPE_VALUES[33] = 0;
                         timer = 0;
                     }
                 }

@@ -13,10 +13,10 @@ public class Unit extends Widget
 
 	public void paint(Graphics g)
 	{
-		// Reloads the frame data when type or variant points to a different caseTable entry, so
+		// Reloads the frame data when type or variant points to a different ANIMATIONS entry, so
 		// the picture follows state changes.
-		if (animation != ResourceManager.caseTable[type][variant])
-			setData(ResourceManager.caseTable[type][variant]); 
+		if (animation != ResourceManager.ANIMATIONS[type][variant])
+			setData(ResourceManager.ANIMATIONS[type][variant]); 
 		
 		if (visible)
 			owner.paint(g, x + engine.offX, y + engine.offY, frame, state);
@@ -127,7 +127,7 @@ public class Unit extends Widget
 			case 4:
 			case 5:
 			{
-				if ((active2 && (engine.players[0].variant == ResourceManager.codeTable[type] || engine.players[0].variant == 5)) || ResourceManager.codeTable[36 + (type - 1)] == 1)
+				if ((active2 && (engine.players[0].variant == ResourceManager.TYPE_VALUES[type] || engine.players[0].variant == 5)) || ResourceManager.TYPE_VALUES[36 + (type - 1)] == 1)
 				{						
 					spawn(engine.currentLevel, x - 4, y - 4, type, state);
 					
@@ -251,10 +251,10 @@ public class Unit extends Widget
 					// Changes the players only when player 0 is entirely above the tile (its
 					// 13-pixel height ends at y). A variant of 5 blocks the change; the cases
 					// at 58, 63 and 68 check below, left and right instead.
-					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].y + 13) <= y)
+					if ((engine.players[0].variant != ResourceManager.TYPE_VALUES[type] && engine.players[0].variant != 5) && (engine.players[0].y + 13) <= y)
 					{						
-						engine.players[0].variant = ResourceManager.codeTable[type];
-						engine.players[1].variant = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.TYPE_VALUES[type];
+						engine.players[1].variant = ResourceManager.TYPE_VALUES[type];
 					
 						setActive(false);
 					
@@ -276,10 +276,10 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if (engine.players[0].variant != 5 && engine.players[0].variant != ResourceManager.codeTable[type] )
+					if (engine.players[0].variant != 5 && engine.players[0].variant != ResourceManager.TYPE_VALUES[type] )
 					{						
-						engine.players[0].variant = ResourceManager.codeTable[type];
-						engine.players[1].variant = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.TYPE_VALUES[type];
+						engine.players[1].variant = ResourceManager.TYPE_VALUES[type];
 						
 						spawn(engine.currentLevel, x - 4, y - 4, (byte)10, state);
 						setActive(false);
@@ -298,7 +298,7 @@ public class Unit extends Widget
 			case 74:
 			case 75:
 			{
-				if (ResourceManager.codeTable[27] != 0)
+				if (ResourceManager.TYPE_VALUES[27] != 0)
 				{
 					type = (byte)timer;
 					spawn(engine.currentLevel, x - 4, y - 4, (byte)10, state);
@@ -311,9 +311,9 @@ public class Unit extends Widget
 			
 			case 27:
 			{
-				if (active2 && ResourceManager.codeTable[type] == 0)
+				if (active2 && ResourceManager.TYPE_VALUES[type] == 0)
 				{
-					ResourceManager.codeTable[type] = 1;
+					ResourceManager.TYPE_VALUES[type] = 1;
 					
 					variant = 1;
 					setActive(false);
@@ -325,15 +325,15 @@ public class Unit extends Widget
 			
 			case 28:
 			{
-				// variant 2 ends this tile for good; after 150 ticks in variant 1 codeTable[28] is
+				// variant 2 ends this tile for good; after 150 ticks in variant 1 TYPE_VALUES[28] is
 				// cleared and the flash values are put back.
 				if (variant != 2)
 				{
-					if (active2 && !active && ResourceManager.codeTable[type] == 0)
+					if (active2 && !active && ResourceManager.TYPE_VALUES[type] == 0)
 					{
 						active = true;
 						variant = 1;
-						ResourceManager.codeTable[type] = 1;
+						ResourceManager.TYPE_VALUES[type] = 1;
 					
 						engine.flashOne = 6;
 						engine.flashTwo = 12;
@@ -351,7 +351,7 @@ public class Unit extends Widget
 						if (timer == 150)
 						{
 							variant = 2;
-							ResourceManager.codeTable[type] = 0;
+							ResourceManager.TYPE_VALUES[type] = 0;
 							
 							engine.flashOne = 4;
 							engine.flashTwo = 10;
@@ -420,7 +420,7 @@ public class Unit extends Widget
 									}
 								}
 							}
-							ResourceManager.codeTable[type] = 0;
+							ResourceManager.TYPE_VALUES[type] = 0;
 							engine.markTile(xGrid, yGrid);
 						}
 						break;
@@ -433,16 +433,16 @@ public class Unit extends Widget
 			
 			case 30:
 			{
-				if (active2 && ResourceManager.codeTable[35] == 0)
+				if (active2 && ResourceManager.TYPE_VALUES[35] == 0)
 				{
 					engine.players[0].state = 1;
 					engine.players[0].owner = engine.idleState;
 				}
 				setActive(false);
 				
-				// Once codeTable[35] is set, the timer runs 1..150 and this tile does not idle the
-				// player; then codeTable[35] is cleared.
-				if (ResourceManager.codeTable[35] == 1 && timer == 0)
+				// Once TYPE_VALUES[35] is set, the timer runs 1..150 and this tile does not idle the
+				// player; then TYPE_VALUES[35] is cleared.
+				if (ResourceManager.TYPE_VALUES[35] == 1 && timer == 0)
 					timer = 1;
 				
 				if (timer != 0)
@@ -455,7 +455,7 @@ public class Unit extends Widget
 					{
 						variant = 0;
 						timer = 0;
-						ResourceManager.codeTable[35] = 0;
+						ResourceManager.TYPE_VALUES[35] = 0;
 					}
 				}
 				else
@@ -465,7 +465,7 @@ public class Unit extends Widget
 					if (engine.tick % 50 == 0)
 						variant = 1;
 				
-					if (variant == 1 && isFinished(ResourceManager.caseTable[type][variant]))
+					if (variant == 1 && isFinished(ResourceManager.ANIMATIONS[type][variant]))
 						variant = 0;
 				}
 			}
@@ -479,10 +479,10 @@ public class Unit extends Widget
 				{
 					variant = 1;
 					engine.resetRequested = false;
-					ResourceManager.codeTable[type] = 1;		
+					ResourceManager.TYPE_VALUES[type] = 1;		
 				}
 				
-				if (variant == 1 && isFinished(ResourceManager.caseTable[type][variant]))
+				if (variant == 1 && isFinished(ResourceManager.ANIMATIONS[type][variant]))
 					variant = 2;
 				
 				if (active2)
@@ -504,14 +504,14 @@ public class Unit extends Widget
 			{				
 				if (active2)
 				{							
-					// The first trigger stores the grid types in emptyTable and turns every basic
+					// The first trigger stores the grid types in savedTypes and turns every basic
 					// tile (1..5) into type 56 or 57. Later triggers only spawn the effect.
-					if (ResourceManager.codeTable[type] != 1)
+					if (ResourceManager.TYPE_VALUES[type] != 1)
 					{		
 						Sprite.flags[3] = 1;
-						ResourceManager.codeTable[type] = 1;
+						ResourceManager.TYPE_VALUES[type] = 1;
 						
-						ResourceManager.emptyTable = new byte[9][9];
+						ResourceManager.savedTypes = new byte[9][9];
 						
 						spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 						
@@ -520,7 +520,7 @@ public class Unit extends Widget
 							{
 								if (engine.grid[i][j] != null)
 								{
-									ResourceManager.emptyTable[i][j] = engine.grid[i][j].type;
+									ResourceManager.savedTypes[i][j] = engine.grid[i][j].type;
 									
 									if (engine.grid[i][j].type > 0 && engine.grid[i][j].type < 6)
 									{
@@ -545,7 +545,7 @@ public class Unit extends Widget
 				if (active2)
 				{
 					Sprite.flags[3] = 1;
-					ResourceManager.codeTable[type] = 1;
+					ResourceManager.TYPE_VALUES[type] = 1;
 					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
@@ -593,7 +593,7 @@ public class Unit extends Widget
 					Sprite.flags[3] = 1;
 					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 				
-					ResourceManager.codeTable[type] = 1;
+					ResourceManager.TYPE_VALUES[type] = 1;
 					engine.markTile(xGrid, yGrid);
 				}
 			}
@@ -608,7 +608,7 @@ public class Unit extends Widget
 				if (active2)
 				{	
 					Sprite.flags[3] = 1;
-					ResourceManager.codeTable[type] = 1;					
+					ResourceManager.TYPE_VALUES[type] = 1;					
 					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
 				}
@@ -647,12 +647,12 @@ public class Unit extends Widget
 				{
 					Sprite.flags[3] = 1;
 					
-					// Score is 5 x codeTable value x speed, doubled for type 55, e.g. 4 and speed
+					// Score is 5 x TYPE_VALUES value x speed, doubled for type 55, e.g. 4 and speed
 					// 2 give 40.
 					if (type == 55)
-						engine.score += (10 * ResourceManager.codeTable[type]) * engine.speed;
+						engine.score += (10 * ResourceManager.TYPE_VALUES[type]) * engine.speed;
 					else
-						engine.score += (5 * ResourceManager.codeTable[type]) * engine.speed;
+						engine.score += (5 * ResourceManager.TYPE_VALUES[type]) * engine.speed;
 						
 					spawn(engine.currentLevel, x - 4, y - 4, (byte)6, state);
 					engine.markTile(xGrid, yGrid);
@@ -685,10 +685,10 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].y >= y + 16))
+					if ((engine.players[0].variant != ResourceManager.TYPE_VALUES[type] && engine.players[0].variant != 5) && (engine.players[0].y >= y + 16))
 					{							
-						engine.players[0].variant = ResourceManager.codeTable[type];
-						engine.players[1].variant = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.TYPE_VALUES[type];
+						engine.players[1].variant = ResourceManager.TYPE_VALUES[type];
 					
 						setActive(false);
 					
@@ -709,10 +709,10 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].x + 13) <= x)
+					if ((engine.players[0].variant != ResourceManager.TYPE_VALUES[type] && engine.players[0].variant != 5) && (engine.players[0].x + 13) <= x)
 					{						
-						engine.players[0].variant = ResourceManager.codeTable[type];
-						engine.players[1].variant = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.TYPE_VALUES[type];
+						engine.players[1].variant = ResourceManager.TYPE_VALUES[type];
 					
 						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, state);
 						setActive(false);
@@ -733,10 +733,10 @@ public class Unit extends Widget
 			{
 				if (active2)
 				{
-					if ((engine.players[0].variant != ResourceManager.codeTable[type] && engine.players[0].variant != 5) && (engine.players[0].x >= x + 16))
+					if ((engine.players[0].variant != ResourceManager.TYPE_VALUES[type] && engine.players[0].variant != 5) && (engine.players[0].x >= x + 16))
 					{							
-						engine.players[0].variant = ResourceManager.codeTable[type];
-						engine.players[1].variant = ResourceManager.codeTable[type];
+						engine.players[0].variant = ResourceManager.TYPE_VALUES[type];
+						engine.players[1].variant = ResourceManager.TYPE_VALUES[type];
 					
 						spawn(engine.currentLevel, x - 4, y - 4, (byte)9, state);
 						setActive(false);

@@ -158,7 +158,7 @@ public class PlayTest {
       game.step();
       assertEquals(3, game.grid[0][0].type);
       assertEquals(4, game.grid[0][1].type);
-      assertEquals(0, ResourceManager.codeTable[32]);
+      assertEquals(0, ResourceManager.TYPE_VALUES[32]);
    }
 
    @Test
