@@ -219,7 +219,7 @@ public class Game extends GameCanvas implements Runnable {
       for (int i = 0; i < units.length; i++)
          if (units[i] != null) {
             units[i].reset();
-            if (units[i].animation != null && units[i].isFinished(units[i].animation))
+            if (units[i].animation != null && units[i].isAnimationFinished(units[i].animation))
                units[i] = null;
          }
       // The coin time of type 32 is over: the coins still there turn back into their blocks.

@@ -173,10 +173,10 @@ public class Sprite extends Widget {
         switch (type) {
             case 0:
                 int xOffset = 0;
-                // Rows are compared by reference, so setData runs only when variant or state
+                // Rows are compared by reference, so setAnimation runs only when variant or state
                 // selects a different row.
                 if (animation != moveTable[variant][state]) {
-                    setData(moveTable[variant][state]);
+                    setAnimation(moveTable[variant][state]);
                 }
                 if (state == 0) {
                     // More than 7 px past an edge switches to state 1 under outOfBoundsOwner, but
@@ -259,7 +259,7 @@ public class Sprite extends Widget {
                     }
                 } else if (state == 2) {
                     // goneTimer is reset only once it has passed 30.
-                    if (isFinished(moveTable[variant][state])) {
+                    if (isAnimationFinished(moveTable[variant][state])) {
                         engine.spriteGone = true;
                         if (engine.goneTimer > 30) {
                             engine.goneTimer = 0;
@@ -270,7 +270,7 @@ public class Sprite extends Widget {
                     // While set, this shared flag stops the periodic flag reset in kind 1 sprites
                     // and makes them pick row 0.
                     flags[0] = 1;
-                    if (isFinished(moveTable[variant][1])) { // gone off the screen
+                    if (isAnimationFinished(moveTable[variant][1])) { // gone off the screen
                         // velocity[4] counts tries; at zero, screen 7 is set instead of recovery.
                         velocity[4]--; // lower life
                         engine.players[1].variant = engine.currentVariant;
@@ -297,7 +297,7 @@ public class Sprite extends Widget {
                     // The sprite stays hidden for the first 10 recovery ticks.
                     if (timer > 10) {
                         setVisible(true);
-                        if (isFinished(moveTable[variant][state])) {
+                        if (isAnimationFinished(moveTable[variant][state])) {
                             state = 0;
                             engine.players[0].owner = engine.defaultOwner;
                             timer = 0;
@@ -321,7 +321,7 @@ public class Sprite extends Widget {
             break;
             case 1:
                 if (animation != animTable[variant][state]) {
-                    setData(animTable[variant][state]);
+                    setAnimation(animTable[variant][state]);
                 }
                 if (flags[0] == 0) {
                     // The array is replaced for every sprite, leaving only index 5 set.

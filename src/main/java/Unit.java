@@ -16,7 +16,7 @@ public class Unit extends Widget
 		// Reloads the frame data when type or variant points to a different ANIMATIONS entry, so
 		// the picture follows state changes.
 		if (animation != ResourceManager.ANIMATIONS[type][variant])
-			setData(ResourceManager.ANIMATIONS[type][variant]); 
+			setAnimation(ResourceManager.ANIMATIONS[type][variant]); 
 		
 		if (visible)
 			owner.paint(g, x + engine.offX, y + engine.offY, frame, state);
@@ -465,7 +465,7 @@ public class Unit extends Widget
 					if (engine.tick % 50 == 0)
 						variant = 1;
 				
-					if (variant == 1 && isFinished(ResourceManager.ANIMATIONS[type][variant]))
+					if (variant == 1 && isAnimationFinished(ResourceManager.ANIMATIONS[type][variant]))
 						variant = 0;
 				}
 			}
@@ -482,7 +482,7 @@ public class Unit extends Widget
 					ResourceManager.TYPE_VALUES[type] = 1;		
 				}
 				
-				if (variant == 1 && isFinished(ResourceManager.ANIMATIONS[type][variant]))
+				if (variant == 1 && isAnimationFinished(ResourceManager.ANIMATIONS[type][variant]))
 					variant = 2;
 				
 				if (active2)

@@ -47,7 +47,7 @@ public abstract class Widget {
 
    public abstract void paint(Graphics graphics);
 
-   public boolean isFinished(byte[] sequence) {
+   public boolean isAnimationFinished(byte[] sequence) {
       // Compared by reference, so an equal but distinct array never counts as finished.
       if (this.animation != sequence) {
          return false;
@@ -76,7 +76,7 @@ public abstract class Widget {
 
    public abstract void update();
 
-   public void setData(byte[] animation) {
+   public void setAnimation(byte[] animation) {
       // Setting the current sequence again keeps its position; only a different array restarts at
       // 0.
       if (this.animation != animation) {
