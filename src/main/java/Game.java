@@ -56,7 +56,7 @@ public class Game extends GameCanvas implements Runnable {
    /** The furthest stage of mode 0 reached, 0 to 19. */
    public int progress = 0;
 
-   public Level defaultOwner, idleState, randomSource, nullOwner, currentLevel, hud;
+   public Level defaultOwner, outOfBoundsOwner, exitOwner, nullOwner, currentLevel, hud;
    public Level[] ownerTable;
    public String[] languageText = new String[6];
    public String[] menuPage;
@@ -80,8 +80,8 @@ public class Game extends GameCanvas implements Runnable {
          fontCache = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          spriteSheet = ResourceManager.loadImage("ball", "sprites");
          defaultOwner = new Level(spriteSheet, 13, 13);
-         idleState = new Level(ResourceManager.loadImage("lose", "sprites"), 13, 13);
-         randomSource = new Level(ResourceManager.loadImage("exit", "sprites"), 24, 24);
+         outOfBoundsOwner = new Level(ResourceManager.loadImage("lose", "sprites"), 13, 13);
+         exitOwner = new Level(ResourceManager.loadImage("exit", "sprites"), 24, 24);
          hud = new Level(ResourceManager.loadImage("face", "sprites"), 24, 24);
          effectSheet = ResourceManager.loadImage("fx", "sprites");
          currentLevel = new Level(effectSheet, 24, 24);
@@ -213,7 +213,7 @@ public class Game extends GameCanvas implements Runnable {
                blocks++;
          }
       // The tiles act on the hits of the last tick before the ball moves, so the ball takes up the
-      // sheet a tile gives it (idleState, randomSource) before it is drawn.
+      // sheet a tile gives it (outOfBoundsOwner, exitOwner) before it is drawn.
       ball.reset();
       players[1].reset();
       for (int i = 0; i < units.length; i++)

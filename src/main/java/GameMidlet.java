@@ -13,11 +13,11 @@ public class GameMidlet extends MIDlet
     	// Every game reference is dropped before shutdown() runs.
     	game.languageText = null;
     	game.menuPage = null;
-    	game.idleState = null;
+    	game.outOfBoundsOwner = null;
     	game.ownerTable = null;
     	game.nullOwner = null;
     	game.currentLevel = null;
-    	game.randomSource = null;
+    	game.exitOwner = null;
     	game.fontCache = null;
     	game.imageCache = null;
     	game.menuImage = null;

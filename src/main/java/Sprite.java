@@ -183,7 +183,7 @@ public class Sprite extends Widget {
                     // the clamping below still runs this tick.
                     if (x < -7 || x + 7 > 144 || y < -7 || y + 7 > 144) {
                         state = 1;
-                        owner = engine.idleState;
+                        owner = engine.outOfBoundsOwner;
                     }
                     if (x < 0) { // left
                         x = 0;

@@ -403,7 +403,7 @@ public class Unit extends Widget
 									if (Sprite.overlaps(engine.players[0].x, engine.players[0].y, 13, 13, yGrid * 16, (xGrid + i) * 16, 16, 16))
 									{
 										engine.players[0].state = 1;
-										engine.players[0].owner = engine.idleState;
+										engine.players[0].owner = engine.outOfBoundsOwner;
 									}
 								}
 							}
@@ -416,7 +416,7 @@ public class Unit extends Widget
 									if (Sprite.overlaps(engine.players[0].x, engine.players[0].y, 13, 13, (yGrid + i) * 16, xGrid * 16, 16, 16))
 									{
 										engine.players[0].state = 1;
-										engine.players[0].owner = engine.idleState;
+										engine.players[0].owner = engine.outOfBoundsOwner;
 									}
 								}
 							}
@@ -436,7 +436,7 @@ public class Unit extends Widget
 				if (active2 && ResourceManager.TYPE_VALUES[35] == 0)
 				{
 					engine.players[0].state = 1;
-					engine.players[0].owner = engine.idleState;
+					engine.players[0].owner = engine.outOfBoundsOwner;
 				}
 				setActive(false);
 				
@@ -490,7 +490,7 @@ public class Unit extends Widget
 					if (variant == 2)
 					{
 						engine.players[0].state = 2;
-						engine.players[0].owner = engine.randomSource;
+						engine.players[0].owner = engine.exitOwner;
 						engine.players[0].setPosition(x - 4, y - 4);
 					}
 				}

@@ -95,7 +95,7 @@ public class PlayTest {
       Emulator.steps(game, 150);
       Emulator.hit(game, 2, 4);
       assertEquals(1, game.players[0].state);
-      assertSame(game.idleState, game.players[0].owner);
+      assertSame(game.outOfBoundsOwner, game.players[0].owner);
 
       game = Emulator.emptyPlay();
       Emulator.place(game, 2, 4, 29);
