@@ -241,10 +241,7 @@ public class ResourceManager {
    // A "PKG0" package holds a header of (name, size) pairs followed by the entries' data in the same order.
    public static byte[] readPackageEntry(String path, String name) {
       byte[] data = null;
-      int unusedPosition = 0;
-      int unusedCount = 0;
       int size = -1;
-      Object unusedReference = null;
       DataInputStream stream = null;
 
       try {
@@ -283,8 +280,6 @@ public class ResourceManager {
          stream.skip((long)offset);
          stream.readFully(data);
          stream.close();
-         Object releasedStream = null;
-         Object releasedInput = null;
          return data;
       } catch (Exception e) {
       } finally {
@@ -337,8 +332,6 @@ public class ResourceManager {
          }
 
          stream.close();
-         Object releasedStream = null;
-         Object releasedInput = null;
       } catch (Exception e) {
          // A failed read closes the stream here.
          try {

@@ -128,8 +128,6 @@ public class Sprite extends Widget {
     }
 
     public void paint(Graphics g) {
-        int xOffset = 0;
-        int yOffset = 0;
         if (visible) {
             owner.paint(g, x + Game.offX, y + Game.offY, frame, transform);
         }
@@ -172,7 +170,6 @@ public class Sprite extends Widget {
     public void update() {
         switch (type) {
             case 0:
-                int xOffset = 0;
                 // Rows are compared by reference, so setAnimation runs only when variant or state
                 // selects a different row.
                 if (animation != moveTable[variant][state]) {
