@@ -277,10 +277,10 @@ public class Game extends GameCanvas implements Runnable {
          if (data[i + 1] != 0)
             grid[i / 9][i % 9] = new Unit(this, data[i + 1] < 9 || data[i + 1] == 14 ? blockSheet() : nullOwner, i % 9 * 16, i / 9 * 16, data[i + 1]);
       byte[] start = ResourceManager.LAYOUTS[mode][world][stage];
-      players[0] = new Sprite(this, defaultOwner, start[0] * 16, start[1] * 16, (byte) 0);
+      players[0] = new Sprite(this, defaultOwner, start[0] * 16, start[1] * 16, Widget.KIND_DEFAULT);
       players[0].velocity = new byte[]{3, 3, 0, 1, lives};
       players[0].variant = currentVariant;
-      players[1] = new Sprite(this, hud, 0, 0, (byte) 1);
+      players[1] = new Sprite(this, hud, 0, 0, Widget.KIND_ALTERNATE);
       players[1].variant = currentVariant;
       return true;
    }
@@ -605,9 +605,9 @@ public class Game extends GameCanvas implements Runnable {
       g.drawString(ResourceManager.getText(31) + " " + players[0].velocity[4], 30, 16, Graphics.TOP | Graphics.LEFT);
       g.drawString(ResourceManager.getText(ResourceManager.ID_16) + " " + world + "-" + stage, getWidth() - 2, 16, Graphics.TOP | Graphics.RIGHT);
       if (state == 4 && paused) {
-         list(g, pauseImage, 32, new String[]{ResourceManager.getText(8),
-            ResourceManager.getText(9) + ": " + soundText(),
-            ResourceManager.getText(10), ResourceManager.getText(11)});
+         String[] entries = texts(ResourceManager.IDS_FROM_8);
+         entries[1] += ": " + soundText();
+         list(g, pauseImage, 32, entries);
       } else if (state == 5) {
          page(g, introSheet, ResourceManager.getText(ResourceManager.ID_16) + " " + world + "-" + stage);
       } else if (state == 7) {
